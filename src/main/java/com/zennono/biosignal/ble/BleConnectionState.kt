@@ -1,0 +1,13 @@
+package com.zennono.biosignal.ble
+
+enum class BleConnectionState {
+    DISCONNECTED,
+    SCANNING,
+    CONNECTING,
+    DISCOVERING,
+    SUBSCRIBING,
+    READY,
+    RECONNECTING,
+    NOT_FOUND,
+    FAILED,
+}

@@ -1,0 +1,10 @@
+package com.zennono.biosignal.ble
+
+/**
+ * The cause is kept, so sessionOperation finds timeouts by walking the cause chain.
+ */
+class BleOperationTimeout(
+    val operation: String,
+    val durationMs: Long,
+    cause: Throwable,
+) : Exception("$operation timeout after ${durationMs}ms", cause)

@@ -1,0 +1,12 @@
+package com.zennono.biosignal.sdk
+
+import java.io.File
+import java.util.Comparator
+
+class ExportLegacyNameComparator : Comparator<File> {
+    /**
+     * Compares the name only and is case-sensitive, so same-named files in different folders
+     * compare equal.
+     */
+    override fun compare(a: File, b: File) = compareValuesBy(a, b) { it.name }
+}

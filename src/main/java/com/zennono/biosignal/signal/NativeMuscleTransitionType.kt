@@ -1,0 +1,9 @@
+package com.zennono.biosignal.signal
+
+/**
+ * Kind of change reported by NativeMuscleTransition.type.
+ */
+enum class NativeMuscleTransitionType {
+  ACTIVATED,
+  RELEASED,
+}

@@ -1,0 +1,1 @@
+package com.zennono.biosignal.signal.motion

@@ -1,0 +1,11 @@
+package com.zennono.biosignal.signal.motion
+
+enum class MotionDirection {
+    RIGHT,
+    LEFT,
+    FORWARD,
+    BACKWARD,
+    UP,
+    DOWN,
+    AMBIGUOUS,
+}

@@ -1,0 +1,5 @@
+package com.zennono.biosignal.signal.motion
+
+internal enum class RotationDirection {
+    UP, DOWN, LEFT, RIGHT, AXIAL_POSITIVE, AXIAL_NEGATIVE, AMBIGUOUS,
+}

@@ -1,0 +1,12 @@
+package com.zennono.nativeapp
+
+/**
+ * Adapter exposing scheduleBoundReconnects as a plain no-argument function value.
+ */
+private class OnCreateScheduleBoundReconnects(
+    private val worker: SensorConnectionService,
+) : () -> Unit {
+    override fun invoke() {
+        worker.scheduleBoundReconnects()
+    }
+}

@@ -1,0 +1,10 @@
+package com.zennono.nativeapp
+
+/**
+ * Returns the lane's deviceId wherever a (PacketLane) -> String is expected.
+ */
+private object PacketLaneDeviceIdProperty : (SensorConnectionService.PacketLane) -> String {
+    override fun invoke(lane: SensorConnectionService.PacketLane): String {
+        return lane.deviceId
+    }
+}
