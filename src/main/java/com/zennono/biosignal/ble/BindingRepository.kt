@@ -171,6 +171,9 @@ class BindingRepository(context: Context) {
      */
     fun autoReconnectEnabled(): Boolean = preferences.getBoolean(AUTO_RECONNECT_KEY, true)
 
+    /** The per-device flag; false for a device that is not bound. */
+    fun deviceAutoReconnect(deviceId: String): Boolean = load().any { it.deviceId == deviceId && it.autoReconnect }
+
     @Synchronized
     fun markConnected(deviceId: String, atMs: Long = System.currentTimeMillis()) {
         val next = load().map { device ->

@@ -10,4 +10,6 @@ enum class BleConnectionState {
     RECONNECTING,
     NOT_FOUND,
     FAILED,
+    PERMISSION_REQUIRED,
+    DEVICE_OFF,
 }

@@ -3,7 +3,7 @@ package com.zennono.biosignal.ble
 /**
  * Wire protocol a device speaks; BleSessionClient.protocolOf returns it per device id.
  */
-internal enum class BleProtocol {
+enum class BleProtocol {
   LEGACY_IHPSS,
   ADTX_ITRI,
   JOYCON2,

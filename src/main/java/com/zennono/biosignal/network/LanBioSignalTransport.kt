@@ -92,10 +92,12 @@ class LanBioSignalTransport(
     }
 
     private fun discover(pin: String): Triple<String, Int, Boolean> {
-        // The limited broadcast plus each up IPv4 interface's directed broadcast; the set removes
-        // duplicates.
-        val targets = linkedSetOf<InetAddress>(InetAddress.getByName("255.255.255.255"))
-        Collections.list(NetworkInterface.getNetworkInterfaces()).forEach { nic ->
+        // The system property zennono.lan.discoveryAddress, when set, names the one address of this
+        // machine to ask (runs and tests give 127.0.0.1). Otherwise: the limited broadcast plus each
+        // up IPv4 interface's directed broadcast; the set removes duplicates.
+        val configured = System.getProperty("zennono.lan.discoveryAddress")?.let { InetAddress.getByName(it) }
+        val targets = linkedSetOf<InetAddress>(configured ?: InetAddress.getByName("255.255.255.255"))
+        if (configured == null) Collections.list(NetworkInterface.getNetworkInterfaces()).forEach { nic ->
             if (nic.isUp && !nic.isLoopback) nic.interfaceAddresses.forEach { address ->
                 if (address.address is Inet4Address && address.broadcast != null) targets.add(address.broadcast)
             }
@@ -119,10 +121,11 @@ class LanBioSignalTransport(
                         val root = JSONObject(String(buffer, packet.offset, packet.length, Charsets.UTF_8))
                         val port = root.optInt("port")
                         val code = root.optString("code")
-                        // The host comes from the packet's source address, never from the payload.
+                        // The host comes from the packet's source address, never from the payload;
+                        // besides private LAN hosts, a reply from the configured address is taken.
                         // An empty code is accepted; any other code must equal the PIN.
                         if (root.optString("type") == "zennono.receiver" && root.optInt("v") == 1 &&
-                            packet.address is Inet4Address && packet.address.isSiteLocalAddress &&
+                            packet.address is Inet4Address && (packet.address.isSiteLocalAddress || packet.address == configured) &&
                             port in 1..65535 && (code.isEmpty() || code == pin)
                         ) return@use Triple(packet.address.hostAddress.orEmpty(), port, root.optBoolean("sports"))
                     } catch (_: SocketTimeoutException) {

@@ -7,24 +7,24 @@ import com.zennono.ihpss.protocol.IhpssProtocol
 object PacketDecoder {
     fun legacy3a01(packet: ByteArray): Legacy3A01 = with<Ihpss3A01Frame, Legacy3A01>(IhpssProtocol.decode3A01(packet)) {
         Legacy3A01(
-            deviceTimeMs = deviceTimeMs.toInt(),
-            semgAdc = semgAdc,
-            baseAxMps2 = accelerationMps2[0],
-            axMps2 = accelerationMps2[1],
-            ayMps2 = accelerationMps2[2],
-            baseGxDegS = angularVelocityDegreesPerSecond[0],
-            gxDegS = angularVelocityDegreesPerSecond[1],
-            gyDegS = angularVelocityDegreesPerSecond[2],
-            baseAccelRaw = accelerationRaw,
-            rotationRaw = angularVelocityRaw,
-            extraRaw = extraRawValue,
+            deviceTime = deviceTimeMs.toInt(),
+            semg = semgAdc,
+            accX = accelerationMps2[0],
+            accY = accelerationMps2[1],
+            accZ = accelerationMps2[2],
+            gyroX = angularVelocityDegreesPerSecond[0],
+            gyroY = angularVelocityDegreesPerSecond[1],
+            gyroZ = angularVelocityDegreesPerSecond[2],
+            accRaw = accelerationRaw,
+            gyroRaw = angularVelocityRaw,
+            extraRawValue = extraRawValue,
         )
     }
 
     fun legacy3a11(packet: ByteArray): Legacy3A11 = with<Ihpss3A11Frame, Legacy3A11>(IhpssProtocol.decode3A11(packet)) {
         Legacy3A11(
-            deviceTimeMs = deviceTimeMs.toInt(),
-            semgMicrovolts = semgSamples,
+            deviceTime = deviceTimeMs.toInt(),
+            semgValues = semgSamples,
         )
     }
 
@@ -55,12 +55,12 @@ object PacketDecoder {
                 val sensitivity = 2.8848651510316313e-07
                 return AdtxPacket.Emg(
                     AdtxEmg(
-                        minuteIndex = minuteIndex,
-                        receivedAtMillis = receivedAtMs,
-                        directRaw = direct,
-                        reactiveRaw = reactive,
-                        directVolts = direct.map { it * sensitivity },
-                        reactiveVolts = reactive.map { it * sensitivity },
+                        index = minuteIndex,
+                        receivedAtMs = receivedAtMs,
+                        rawCh1 = direct,
+                        rawCh2 = reactive,
+                        ch1Volts = direct.map { it * sensitivity },
+                        ch2Volts = reactive.map { it * sensitivity },
                     ),
                 )
             }
@@ -83,20 +83,20 @@ object PacketDecoder {
                 val gyro = gyroRaw.map { axis -> axis.map { it * gyroSensitivity } }
                 return AdtxPacket.Imu(
                     AdtxImu(
-                        minuteIndex = minuteIndex,
-                        receivedAtMillis = receivedAtMs,
-                        axMps2 = acc[0],
-                        ayMps2 = acc[1],
-                        azMps2 = acc[2],
-                        gxDegS = gyro[0],
-                        gyDegS = gyro[1],
-                        gzDegS = gyro[2],
-                        axRaw = accRaw[0],
-                        ayRaw = accRaw[1],
-                        azRaw = accRaw[2],
-                        gxRaw = gyroRaw[0],
-                        gyRaw = gyroRaw[1],
-                        gzRaw = gyroRaw[2],
+                        index = minuteIndex,
+                        receivedAtMs = receivedAtMs,
+                        accXmg = acc[0],
+                        accYmg = acc[1],
+                        accZmg = acc[2],
+                        gyroXdps = gyro[0],
+                        gyroYdps = gyro[1],
+                        gyroZdps = gyro[2],
+                        accXRaw = accRaw[0],
+                        accYRaw = accRaw[1],
+                        accZRaw = accRaw[2],
+                        gyroXRaw = gyroRaw[0],
+                        gyroYRaw = gyroRaw[1],
+                        gyroZRaw = gyroRaw[2],
                     ),
                 )
             }

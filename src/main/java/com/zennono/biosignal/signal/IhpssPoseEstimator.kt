@@ -270,18 +270,17 @@ class IhpssPoseEstimator(
         // Yaw is taken from the quaternion, since the up vector does not determine heading.
         val yaw = atan2(2.0 * (q[3] * q[2] + q[0] * q[1]), 1.0 - 2.0 * (q[1].pow(2) + q[2].pow(2))) * 180.0 / PI
         return IhpssPoseFrame(
-            quatWxyz = q.copyOf(),
-            pitchDeg = pitch,
-            rollDeg = roll,
-            yawDeg = yaw,
-            upVectorBody = upBody,
-            angularVelocityDps = gyro,
-            accelerationMps2 = acc,
-            accelerationTrust = trust,
-            rejectedGap = gap,
-            gyroBiasAutoTriggered = false,
+            quaternionXyzw = q.copyOf(),
+            pitchDegrees = pitch,
+            rollDegrees = roll,
+            yawRelativeDegrees = yaw,
+            gravityBody = upBody,
+            gyroReferenceDegPerSec = gyro,
+            accelerationReferenceMps2 = acc,
+            accelConfidence = trust,
+            skippedLargeGap = gap,
             gyroBiasReady = gyroBiasReady,
-            gyroBiasSampleCount = if (gyroBiasReady) STATIONARY_WINDOW_SAMPLES else stationaryGyroWindow.size,
+            gyroBiasWarmupSamples = if (gyroBiasReady) STATIONARY_WINDOW_SAMPLES else stationaryGyroWindow.size,
             gyroBiasWindowUnstable = gyroBiasWindowUnstable,
         )
     }

@@ -92,3 +92,13 @@ data class KneeCalibrationProfile(
         }
     }
 }
+
+// Wraps an angle in degrees into (-180, 180], so 190 becomes -170.
+private fun wrapDegrees(degrees: Double): Double {
+    val wrapped = degrees % 360.0
+    return when {
+        wrapped > 180.0 -> wrapped - 360.0
+        wrapped <= -180.0 -> wrapped + 360.0
+        else -> wrapped
+    }
+}

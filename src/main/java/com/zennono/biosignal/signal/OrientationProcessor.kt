@@ -108,4 +108,9 @@ class OrientationProcessor(
             else -> current
         }
     }
+
+    companion object {
+        /** Rate at which orientation reaches the display: signal events go out once per 33 ms per device. */
+        const val OUTPUT_HZ = 30
+    }
 }

@@ -44,7 +44,7 @@ class IhpssMotionSource(
             IhpssDeviceGyroBias(deviceId, it, downstream.stationaryCalibration(), accelerationKey(activeCalibration))
         }
 
-    @Synchronized fun pendingRotationStroke(timestampNs: Long): RotationStroke =
+    @Synchronized fun pendingRotationStroke(timestampNs: Long): RotationStroke? =
         downstream.pendingRotationStroke(timestampNs)
 
     @Synchronized fun reset() {
@@ -112,40 +112,40 @@ class IhpssMotionSource(
         }
         awaitingFirstPacket = false
         val poseSample = pose.update(
-            deviceTimestampMs = packet.deviceTimestampMsUint32,
-            rawAccel = packet.accelRaw,
-            rawGyro = packet.gyroRaw,
+            deviceTimeUnsignedMs = packet.deviceTimestampMsUint32,
+            accelerationRawInt16 = packet.accelRaw,
+            angularVelocityRawInt16 = packet.gyroRaw,
         )
         val tracked = downstream.updateExternalPose(
-            sensorIdentity = "IHPSS_3A01",
-            deviceId = deviceId,
-            monoNs = clockSample.monotonicNs,
-            attitude = poseSample.quaternionXyzw,
-            accelerationG = poseSample.accelerationReferenceMps2.triple(),
-            gyroRadPerSec = poseSample.gyroReferenceDegPerSec.triple() * (kotlin.math.PI / 180.0),
-            rotationConfidence = poseSample.accelConfidence,
-            largeGap = poseSample.skippedLargeGap,
-            accelerometerAuthenticated = poseSample.gyroBiasReady,
-            spatialCalibrationReady = poseSample.gyroBiasReady,
+            source = "IHPSS_3A01",
+            id = deviceId,
+            timestampNs = clockSample.monotonicNs,
+            bodyToWorldXyzw = poseSample.quaternionXyzw,
+            accelerationBodyMps2 = poseSample.accelerationReferenceMps2.triple(),
+            gyroBodyRadPerSec = poseSample.gyroReferenceDegPerSec.triple() * (kotlin.math.PI / 180.0),
+            accelTrust = poseSample.accelConfidence,
+            gap = poseSample.skippedLargeGap,
+            enabled = poseSample.gyroBiasReady,
+            gyroBiasReady = poseSample.gyroBiasReady,
         )
         return tracked.copy(
-            discontinuity = poseSample.skippedLargeGap || clockSample.reset,
+            orientationHadGap = poseSample.skippedLargeGap || clockSample.reset,
             gyroBiasWarmupSamples = poseSample.gyroBiasWarmupSamples,
             gyroBiasWindowUnstable = poseSample.gyroBiasWindowUnstable,
-            sampleId = "$deviceId:${clockSample.epochId}:${clockSample.deviceTimeUnwrappedMs}",
-            sourceVersion = "ihpss-pose-v1",
+            sourcePacketId = "$deviceId:${clockSample.epochId}:${clockSample.deviceTimeUnwrappedMs}",
+            poseAlgorithm = "ihpss-pose-v1",
             pitchDegrees = poseSample.pitchDegrees,
             rollDegrees = poseSample.rollDegrees,
             accelConfidence = poseSample.accelConfidence,
             deviceTimeRaw = clockSample.deviceTimeRaw,
             deviceTimeUnwrappedMs = clockSample.deviceTimeUnwrappedMs,
             receivedMonoNs = receivedMonoNs,
-            epochId = clockSample.epochId,
-            offsetNs = clockSample.offsetNs,
-            scale = clockSample.scale,
-            alignmentErrorNs = clockSample.alignmentErrorNs,
+            timeEpochId = clockSample.epochId,
+            timeAlignmentOffsetNs = clockSample.offsetNs,
+            timeAlignmentScale = clockSample.scale,
+            timeAlignmentErrorNs = clockSample.alignmentErrorNs,
             bleLatencyP95Ns = clockSample.bleLatencyP95Ns,
-            timestampStatus = clockSample.status,
+            timeAlignmentStatus = clockSample.status,
         )
     }
 

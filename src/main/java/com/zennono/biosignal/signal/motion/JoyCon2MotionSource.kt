@@ -69,14 +69,14 @@ class JoyCon2MotionSource(
         if (!wasCalibrated && gyroBias.calibrated) pipeline.reset()
 
         return pipeline.updatePhysical(
-            sensorIdentity = "JOYCON2",
-            deviceId = deviceId,
-            sample = PhysicalImu(
-                monoNs = monoNs,
+            source = "JOYCON2",
+            id = deviceId,
+            imu = PhysicalImu(
+                timestampNs = monoNs,
                 accelerationMps2 = accel,
-                gyroRadPerSec = gyro - gyroBias.biasRadPerSec,
+                gyroscopeRadPerSec = gyro - gyroBias.biasRadPerSec,
             ),
-            spatialCalibrationReady = !requireStationaryCalibration || gyroBias.calibrated,
+            enabled = !requireStationaryCalibration || gyroBias.calibrated,
         ).copy(gyroBiasReady = gyroBias.calibrated)
     }
 }

@@ -4,7 +4,7 @@ package com.zennono.biosignal.signal.motion
  * Every public method is synchronized so the attitude, gesture, stroke and stability state all
  * advance together, one sample at a time.
  */
-internal class PoseMotionPipeline(
+class PoseMotionPipeline(
     private val attitude: SixAxisAttitudeEstimator = SixAxisAttitudeEstimator(),
     private val gestures: ShortMotionEstimator = ShortMotionEstimator(),
     private val rotationStrokes: RotationStrokeEstimator = RotationStrokeEstimator()) {
@@ -15,7 +15,7 @@ internal class PoseMotionPipeline(
         return rotationStrokes.pendingStroke(timestampNs)
     }
 
-    @Synchronized fun stationaryCalibration(): MotionRestCalibration {
+    @Synchronized fun stationaryCalibration(): MotionRestCalibration? {
         return gestures.stationaryCalibration()
     }
 
@@ -73,10 +73,10 @@ internal class PoseMotionPipeline(
             s.linearAccelerationWorldMps2, s.gyroWorldRadPerSec, s.accelTrust, s.gap, enabled,
             short,
             rotationStrokes.update(
-                imu.timestampNs, Quat.yaw(-gestures.interactionHeadingDegrees)
+                imu.timestampNs, Quat.yaw(-gestures.getInteractionHeadingDegrees())
                 .rotate(s.gyroWorldRadPerSec), enabled && !s.gap),
             interactionHeadingCalibrated,
-            durationMs = stability.durationMs, sampleCount = stability.sampleCount)
+            stillnessDurationMs = stability.durationMs, stillnessSampleCount = stability.sampleCount)
     }
 
     /**
@@ -97,9 +97,9 @@ internal class PoseMotionPipeline(
         val stability = poseStability.add(timestampNs, q.xyzw(), gap, gyroBiasReady)
         return TrackedMotionSample(source, id, timestampNs, q.xyzw(), linear,
             gyroWorld, accelTrust, gap, gyroBiasReady, short,
-            rotationStrokes.update(timestampNs, Quat.yaw(-gestures.interactionHeadingDegrees)
+            rotationStrokes.update(timestampNs, Quat.yaw(-gestures.getInteractionHeadingDegrees())
                 .rotate(gyroWorld), enabled && gyroBiasReady && !gap),
             interactionHeadingCalibrated,
-            durationMs = stability.durationMs, sampleCount = stability.sampleCount)
+            stillnessDurationMs = stability.durationMs, stillnessSampleCount = stability.sampleCount)
     }
 }

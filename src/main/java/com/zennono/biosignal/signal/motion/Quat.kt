@@ -6,7 +6,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-internal data class Quat(val x: Double, val y: Double, val z: Double, val w: Double) {
+data class Quat(val x: Double, val y: Double, val z: Double, val w: Double) {
     fun finite(): Boolean = x.isFinite() && y.isFinite() && z.isFinite() && w.isFinite()
     fun norm2(): Double = x * x + y * y + z * z + w * w
     fun normalized(): Quat { val n = sqrt(norm2()); return if (!n.isFinite() || n <= 1e-12) IDENTITY else Quat(x / n, y / n, z / n, w / n) }

@@ -3,5 +3,5 @@ package com.zennono.biosignal.signal.motion
 /**
  * Throws IllegalArgumentException unless there are exactly three components.
  */
-internal fun triple(v: IntArray): Vec3 { require(v.size == 3); return Vec3(v[0].toDouble(), v[1].toDouble(), v[2].toDouble()) }
-internal fun triple(v: DoubleArray): Vec3 { require(v.size == 3); return Vec3(v[0], v[1], v[2]) }
+internal fun IntArray.triple(): Vec3 { require(size == 3); return Vec3(this[0].toDouble(), this[1].toDouble(), this[2].toDouble()) }
+internal fun DoubleArray.triple(): Vec3 { require(size == 3); return Vec3(this[0], this[1], this[2]) }

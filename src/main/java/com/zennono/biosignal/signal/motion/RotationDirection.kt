@@ -1,5 +1,5 @@
 package com.zennono.biosignal.signal.motion
 
-internal enum class RotationDirection {
+enum class RotationDirection {
     UP, DOWN, LEFT, RIGHT, AXIAL_POSITIVE, AXIAL_NEGATIVE, AMBIGUOUS,
 }

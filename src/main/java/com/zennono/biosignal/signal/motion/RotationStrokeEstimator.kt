@@ -54,7 +54,7 @@ class RotationStrokeEstimator(
         return if (last == null || timestampNs < last) {
             null
         } else {
-            finish(timestampNs, "capture_end").copy(valid = false)
+            finish(timestampNs, "capture_end").copy(accepted = false)
         }
     }
 
