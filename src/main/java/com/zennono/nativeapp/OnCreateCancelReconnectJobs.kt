@@ -3,7 +3,7 @@ package com.zennono.nativeapp
 /**
  * Adapter exposing cancelReconnectJobs as a plain no-argument function value.
  */
-private class OnCreateCancelReconnectJobs(
+internal class OnCreateCancelReconnectJobs(
     private val worker: SensorConnectionService,
 ) : () -> Unit {
     override fun invoke() {

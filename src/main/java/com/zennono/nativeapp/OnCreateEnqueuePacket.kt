@@ -6,7 +6,7 @@ import java.util.UUID
  * Function-object adapter that forwards all six packet arguments unchanged to the service's
  * enqueuePacket.
  */
-private class OnCreateEnqueuePacket(
+internal class OnCreateEnqueuePacket(
     private val worker: SensorConnectionService,
 ) : (String, UUID, ByteArray, Long, Long, Long) -> Unit {
     override fun invoke(

@@ -3,7 +3,7 @@ package com.zennono.nativeapp
 /**
  * Adapter that returns hasPendingReconnectWork's answer to callers needing a () -> Boolean.
  */
-private class OnCreateHasPendingReconnectWork(
+internal class OnCreateHasPendingReconnectWork(
     private val worker: SensorConnectionService,
 ) : () -> Boolean {
     override fun invoke(): Boolean {

@@ -5,7 +5,7 @@ import com.zennono.biosignal.ble.BleSessionRuntime
 /**
  * Forwards a device's packet stall value to the BleSessionRuntime instance.
  */
-private class OnCreatePacketStall(
+internal class OnCreatePacketStall(
     private val worker: BleSessionRuntime,
 ) : (String, Long) -> Unit {
     override fun invoke(deviceId: String, value: Long) {

@@ -3,7 +3,7 @@ package com.zennono.nativeapp
 /**
  * Adapter exposing scheduleBoundReconnects as a plain no-argument function value.
  */
-private class OnCreateScheduleBoundReconnects(
+internal class OnCreateScheduleBoundReconnects(
     private val worker: SensorConnectionService,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,14 +5,14 @@ import java.io.File
 /**
  * Suspending adapter; a null File from startRecordingSession is passed back unchanged.
  */
-private class OnCreateStartRecordingSession(
+internal class OnCreateStartRecordingSession(
     private val worker: SensorConnectionService,
-) : suspend (String, Long, Long, String) -> File? {
+) : suspend (String, Long, Long, String?) -> File? {
     override suspend fun invoke(
         firstText: String,
         firstValue: Long,
         secondValue: Long,
-        secondText: String,
+        secondText: String?,
     ): File? {
         return worker.startRecordingSession(firstText, firstValue, secondValue, secondText)
     }

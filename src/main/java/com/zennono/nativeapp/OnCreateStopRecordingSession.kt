@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Suspending adapter; returns the service's File result, null included, unchanged.
  */
-private class OnCreateStopRecordingSession(
+internal class OnCreateStopRecordingSession(
     private val worker: SensorConnectionService,
 ) : suspend (Long) -> File? {
     override suspend fun invoke(value: Long): File? {

@@ -4,7 +4,7 @@ import android.util.Log
 import com.zennono.biosignal.ble.BleSessionRuntime
 import kotlinx.coroutines.delay
 
-private class PacketDropReportJob(
+internal class PacketDropReportJob(
     private val lane: SensorConnectionService.PacketLane,
     private val worker: SensorConnectionService,
 ) {
@@ -24,7 +24,7 @@ private class PacketDropReportJob(
                 BleSessionRuntime.packetQueueDrops(
                     deviceId = lane.deviceId,
                     characteristic = lane.characteristic,
-                    count = dropped,
+                    droppedPackets = dropped,
                     reason = lane.lastDropReason,
                     pending = lane.queue.size,
                 )

@@ -3,7 +3,7 @@ package com.zennono.nativeapp
 /**
  * Returns the lane's characteristic wherever a (PacketLane) -> String is expected.
  */
-private object PacketLaneCharacteristicProperty : (SensorConnectionService.PacketLane) -> String {
+internal object PacketLaneCharacteristicProperty : (SensorConnectionService.PacketLane) -> String {
     override fun invoke(lane: SensorConnectionService.PacketLane): String {
         return lane.characteristic
     }

@@ -6,7 +6,7 @@ import com.zennono.biosignal.ble.ReconnectPolicy
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private class ReconnectJob(
+internal class ReconnectJob(
     initialAttempt: Int,
     private val worker: SensorConnectionService,
     private val deviceId: String,
@@ -25,9 +25,9 @@ private class ReconnectJob(
             // A null delay from the policy ends reconnecting for this device.
             val delayMs = ReconnectPolicy.delayBeforeAttempt(
                     attempt = nextAttempt,
-                    hasSavedDevice = worker.bindings.autoReconnectEnabled(),
-                    manualDisconnect = false,
-                    bluetoothEnabled = worker.bleManager.isBluetoothEnabled(),
+                    enabled = worker.bindings.autoReconnectEnabled(),
+                    manuallyDisconnected = false,
+                    adapterOn = worker.bleManager.isBluetoothEnabled(),
                 ) ?: return
             // Only the very first wait can be skipped; every retry waits at least minimumDelayMs.
             val effectiveDelay = if (firstAttempt && startImmediately) {

@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -194,7 +195,7 @@ class BleManager(
                         "SCAN_ERROR",
                         "error $errorCode",
                         BleConnectionState.FAILED,
-                        detail = "scan_failed_$errorCode",
+                        error = "scan_failed_$errorCode",
                     ),
                 )
             }
@@ -277,7 +278,7 @@ class BleManager(
             // the state that stays visible.
             session.disconnectAndClose("connect_failure:${error.message ?: error::class.java.simpleName}")
             connections.remove(deviceId, session)
-            publish(session.snapshot().copy(state = BleConnectionState.FAILED, detail = error.message))
+            publish(session.snapshot().copy(state = BleConnectionState.FAILED, error = error.message))
             throw error
         }
         return session.snapshot()
@@ -382,12 +383,12 @@ class BleManager(
             name = name,
             state = state,
             protocol = protocol,
-            packets = packets,
-            lastPacket = lastPacket,
+            packetsReceived = packets,
+            lastPacketAtMs = lastPacket,
             rssi = rssi,
             packetRateHz = packetRateHz,
             lastPacketGapMs = lastPacketGapMs,
-            characteristicUuids = subscribed.map { it.uuid.toString() },
+            subscribedCharacteristics = subscribed.map { it.uuid.toString() },
             characteristicPacketCounts = characteristicPacketCounts.toMap(),
         )
 
@@ -426,33 +427,55 @@ class BleManager(
         ) {
             // On timeout, the whole session closes only when closeOnTimeout is true. A non-success
             // callback status throws with the status in the message.
-            lane.execute(
-                label,
-                timeoutMs,
-                {
-                    if (closeOnTimeout) closeImmediately("timeout:$label")
-                },
-                {
-                    val waiter = CompletableDeferred<Pair<Int, Any?>>()
-                    // The waiter is stored before start() runs because the GATT callback can
-                    // complete it before start() returns. If start() is rejected, the slot is
-                    // cleared only if it still holds this waiter, so a newer operation's waiter is
-                    // never wiped.
-                    pending = waiter
-                    pendingType = type
-                    pendingTarget = target
-                    if (!start()) {
-                        if (pending === waiter) {
-                            pending = null
-                            pendingType = ""
-                            pendingTarget = null
+            try {
+                lane.execute(
+                    label,
+                    timeoutMs,
+                    {
+                        if (closeOnTimeout) closeImmediately("timeout:$label")
+                    },
+                    {
+                        val waiter = CompletableDeferred<Pair<Int, Any?>>()
+                        // The waiter is stored before start() runs because the GATT callback can
+                        // complete it before start() returns. The slot is cleared on every exit,
+                        // but only if it still holds this waiter, so a newer operation's waiter is
+                        // never wiped.
+                        pending = waiter
+                        pendingType = type
+                        pendingTarget = target
+                        try {
+                            Log.i("ZennoNoBle", "OP_START device=$id operation=$label")
+                            // A rejected start fails at once instead of waiting on a callback.
+                            if (!start()) error("$label rejected")
+                            val (status, _) = waiter.await()
+                            if (status != BluetoothGatt.GATT_SUCCESS) error("$label failed status=$status")
+                            Log.i("ZennoNoBle", "OP_OK device=$id operation=$label status=$status")
+                        } finally {
+                            if (pending === waiter) {
+                                pending = null
+                                pendingType = ""
+                                pendingTarget = null
+                            }
                         }
-                        error("$label rejected")
-                    }
-                    val (status, _) = waiter.await()
-                    if (status != BluetoothGatt.GATT_SUCCESS) error("$label failed status=$status")
-                },
-            )
+                    },
+                )
+            } catch (error: Throwable) {
+                // Walks the cause chain, so a timeout wrapped in another exception is still logged as a
+                // timeout.
+                val outcome =
+                    generateSequence(error) { it.cause }
+                        .any {
+                            it is BleOperationTimeout ||
+                                it is TimeoutCancellationException
+                        }
+                        .let { if (it) "timeout" else "callback_or_api_failure" }
+                Log.w(
+                    "ZennoNoBle",
+                    "OP_FAIL device=$id operation=$label outcome=$outcome closeOnTimeout=$closeOnTimeout error=${error.message}"
+                )
+                // Rethrows the original error unchanged; this block only logs.
+                throw error
+            }
         }
 
         @SuppressLint("MissingPermission")
@@ -489,12 +512,12 @@ class BleManager(
                 Log.i("ZennoNoBle", "GATT service device=$id service=${service.uuid} characteristics=$inventory")
             }
             // The Joy-Con 2 service takes precedence over any legacy match on the same device.
-            val joyconService = services.firstOrNull { it.uuid == Joycon2Protocol.Service }
+            val joyconService = services.firstOrNull { it.uuid == Joycon2Protocol.service }
             // The legacy path accepts the service UUID, or else any service holding an allowlisted
             // notification characteristic.
-            val legacyService = services.firstOrNull { it.uuid == BleSafety.Service }
+            val legacyService = services.firstOrNull { it.uuid == BleSafety.service }
                 ?: services.firstOrNull { service ->
-                    service.characteristics.any { it.uuid in BleSafety.LegacyNotificationAllowlist }
+                    service.characteristics.any { it.uuid in BleSafety.legacyNotificationAllowlist }
                 }
             if (joyconService != null) {
                 setupJoycon2(joyconService)
@@ -502,13 +525,13 @@ class BleManager(
                 protocol = BleProtocol.LEGACY_IHPSS
                 // SemgImu is subscribed first, then the MTU is requested, then RawSemg. Each
                 // subscription is followed by a 300 ms pause.
-                legacyService.getCharacteristic(BleSafety.SemgImu)
+                legacyService.getCharacteristic(BleSafety.semgImu)
                     ?.takeIf { (it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 }
                     ?.let {
                         subscribe(it)
                         delay(300)
                     }
-                legacyService.getCharacteristic(BleSafety.RawSemg)
+                legacyService.getCharacteristic(BleSafety.rawSemg)
                     ?.takeIf { (it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 }
                     ?.let { it ->
                         // An MTU timeout is logged and setup continues at the negotiated MTU.
@@ -535,9 +558,9 @@ class BleManager(
             // characteristic was subscribed. Notify is enabled before the start command is
             // written.
             if (joyconService == null && subscribed.isEmpty()) {
-                val notify = services.flatMap { it.characteristics }.firstOrNull { it.uuid == BleSafety.AdtxNotify }
+                val notify = services.flatMap { it.characteristics }.firstOrNull { it.uuid == BleSafety.adtxNotify }
                     ?: error("No safe legacy subscriptions; ADTX notify missing")
-                val write = services.flatMap { it.characteristics }.firstOrNull { it.uuid == BleSafety.AdtxWrite }
+                val write = services.flatMap { it.characteristics }.firstOrNull { it.uuid == BleSafety.adtxWrite }
                     ?: error("ADTX write missing")
                 protocol = BleProtocol.ADTX_ITRI
                 subscribe(notify)
@@ -564,9 +587,9 @@ class BleManager(
 
         @SuppressLint("MissingPermission")
         suspend fun setupJoycon2(service: BluetoothGattService) {
-            val input = service.getCharacteristic(Joycon2Protocol.Input)
+            val input = service.getCharacteristic(Joycon2Protocol.input)
                 ?: error("Joy-Con 2 input characteristic is missing")
-            val write = service.getCharacteristic(Joycon2Protocol.Write)
+            val write = service.getCharacteristic(Joycon2Protocol.write)
                 ?: error("Joy-Con 2 command characteristic is missing")
             if ((input.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
                 error("Joy-Con 2 input characteristic cannot notify")
@@ -709,14 +732,14 @@ class BleManager(
             // Earlier jobs are cancelled first, so restarting never runs two loggers or monitors
             // for one session.
             healthLogJob = scope.launch {
-                healthLogging(this@Session)
+                healthLoggingLoop()
             }
         }
 
         private fun startInactivityMonitoring() {
             inactivityMonitorJob?.cancel()
             inactivityMonitorJob = scope.launch {
-                inactivityMonitor(this@Session, this@BleManager)
+                inactivityMonitoringLoop(this@BleManager)
             }
         }
 

@@ -1,7 +1,7 @@
 package com.zennono.biosignal.ble
 
 /**
- * The cause is kept, so sessionOperation finds timeouts by walking the cause chain.
+ * The cause is kept, so Session.operation finds timeouts by walking the cause chain.
  */
 class BleOperationTimeout(
     val operation: String,

@@ -3,7 +3,7 @@ package com.zennono.biosignal.ble
 import android.content.Context
 import org.json.JSONObject
 
-internal class BleRuntimeSettings(context: Context) {
+class BleRuntimeSettings(context: Context) {
   private val preferences = context.getSharedPreferences("zennono_ble_runtime_settings", Context.MODE_PRIVATE)
 
   @Synchronized

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Defaults match the fallbacks BleRuntimeSettings.current uses when nothing is stored.
  */
-internal data class BleRuntimeSettingsSnapshot(
+data class BleRuntimeSettingsSnapshot(
   val preferredPhy: String = "1M",
   val deviceSetupGapMs: Long = BleSafety.NOTIFICATION_SUBSCRIPTION_GAP_MS,
   val notifyQueueMode: String = "LATEST",

@@ -8,6 +8,13 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.zennono.nativeapp.SensorConnectionService
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 
 /**
  * Facade over the process-wide BleSessionRuntime; this instance tracks only the observer it
@@ -16,11 +23,50 @@ import java.io.File
 internal class BleSessionClient(context: Context) {
   private val appContext = context.applicationContext
   @Volatile private var attachedObserver: BleSessionObserver? = null
+  private val watchScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  private val lastEvents = ConcurrentHashMap<String, String>()
+  // Reconnects scheduled through this client per device since it was last READY.
+  private val reconnectAttempts = ConcurrentHashMap<String, Int>()
+
+  /** Called with a device and its new state each time a device's state changes. */
+  @Volatile var onStateChanged: ((BleDeviceSnapshot, BleConnectionState) -> Unit)? = null
+
+  /** Called with the device id and the state it dropped from when a READY device drops. */
+  @Volatile var onUnexpectedDisconnect: ((String, BleConnectionState) -> Unit)? = null
+
+  init {
+    // Follows whichever manager the service installs, comparing each device's state with the
+    // last one seen.
+    watchScope.launch {
+      val states = HashMap<String, BleConnectionState>()
+      BleSessionRuntime.managers().collectLatest { manager ->
+        manager?.devices?.collect { devices ->
+          devices.values.forEach { device ->
+            if (states.put(device.deviceId, device.state) == device.state) return@forEach
+            lastEvents[device.deviceId] = device.error ?: device.state.name
+            if (device.state == BleConnectionState.READY) reconnectAttempts.remove(device.deviceId)
+            onStateChanged?.invoke(device, device.state)
+          }
+        }
+      }
+    }
+  }
 
   fun attach(observer: BleSessionObserver) {
-    attachedObserver = observer
-    BleSessionRuntime.attach(observer)
+    // The runtime reports drops only from READY (SessionCallback), so that is the state passed on.
+    val attached = object : BleSessionObserver by observer {
+      override fun onUnexpectedDisconnect(deviceId: String, reason: String) {
+        lastEvents[deviceId] = reason
+        observer.onUnexpectedDisconnect(deviceId, reason)
+        onUnexpectedDisconnect?.invoke(deviceId, BleConnectionState.READY)
+      }
+    }
+    attachedObserver = attached
+    BleSessionRuntime.attach(attached)
   }
+
+  /** The last connection event seen for the device: its error, drop reason or state name. */
+  fun lastEvent(deviceId: String): String? = lastEvents[deviceId]
 
   /**
    * Calls that need a manager wait in awaitManager; query calls use currentManager and do nothing
@@ -76,14 +122,16 @@ internal class BleSessionClient(context: Context) {
 
   fun snapshot(): List<BleDeviceSnapshot> = BleSessionRuntime.snapshots()
 
-  fun protocolOf(deviceId: String): BleProtocol = BleSessionRuntime.protocolOf(deviceId)
+  fun protocolOf(deviceId: String): BleProtocol? = BleSessionRuntime.protocolOf(deviceId)
 
   fun applyPreferredPhyToConnected(preferredPhy: String) {
     BleSessionRuntime.currentManager()?.applyPreferredPhyToConnected(preferredPhy)
   }
 
-  fun scheduleReconnect(deviceId: String, minimumDelayMs: Long = 0L) {
+  /** Returns how many reconnects this client has scheduled for the device since it was READY. */
+  fun scheduleReconnect(deviceId: String, minimumDelayMs: Long = 0L): Int {
     BleSessionRuntime.scheduleReconnect(deviceId, minimumDelayMs)
+    return reconnectAttempts.merge(deviceId, 1, Int::plus) ?: 1
   }
 
   fun scheduleBoundReconnects() {
@@ -117,16 +165,18 @@ internal class BleSessionClient(context: Context) {
     onlyDeviceId: String? = null,
   ): File = BleSessionRuntime.startRecording(sessionId, monotonicMs, wallTimeMs, onlyDeviceId)
 
-  suspend fun stopRecording(monotonicMs: Long): File =
+  suspend fun stopRecording(monotonicMs: Long): File? =
     BleSessionRuntime.stopRecording(monotonicMs)
 
   fun isRecording() = BleSessionRuntime.isRecording()
 
   /**
-   * Only detaches the observer; connections, reconnects and any recording keep running.
+   * Only detaches the observer and stops watching states; connections, reconnects and any
+   * recording keep running.
    */
   fun close() {
     attachedObserver?.let { BleSessionRuntime.detach(it) }
     attachedObserver = null
+    watchScope.cancel()
   }
 }

@@ -8,6 +8,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import org.json.JSONException
 
@@ -32,8 +33,8 @@ object BleSessionRuntime {
     @Volatile private var cancelReconnectHandler: ((String) -> Unit)? = null
     @Volatile private var cancelReconnectsHandler: (() -> Unit)? = null
     @Volatile private var hasReconnectsHandler: (() -> Boolean)? = null
-    @Volatile private var startRecordingHandler: (suspend (String, Long, Long, String?) -> File)? = null
-    @Volatile private var stopRecordingHandler: (suspend (Long) -> File)? = null
+    @Volatile private var startRecordingHandler: (suspend (String, Long, Long, String?) -> File?)? = null
+    @Volatile private var stopRecordingHandler: (suspend (Long) -> File?)? = null
     @Volatile private var recordingActiveHandler: (() -> Boolean)? = null
 
     /** Publish a manager, seeding snapshots before the manager becomes visible. */
@@ -61,8 +62,8 @@ object BleSessionRuntime {
 
     /** Publish the recording operations. */
     fun setRecordingControl(
-        start: suspend (sessionId: String, startMonoMs: Long, startWallMs: Long, onlyDeviceId: String?) -> File,
-        stop: suspend (stopMonoMs: Long) -> File,
+        start: suspend (sessionId: String, startMonoMs: Long, startWallMs: Long, onlyDeviceId: String?) -> File?,
+        stop: suspend (stopMonoMs: Long) -> File?,
         isRecording: () -> Boolean,
     ) {
         startRecordingHandler = start
@@ -93,6 +94,9 @@ object BleSessionRuntime {
     }
 
     fun currentManager(): BleManager? = managerState.value
+
+    /** The installed manager as it changes; null while none is installed. */
+    fun managers(): StateFlow<BleManager?> = managerState
 
     fun snapshots(): List<BleDeviceSnapshot> = currentManager()?.snapshot() ?: lastSnapshots
 
@@ -187,8 +191,9 @@ object BleSessionRuntime {
     ): File = startRecordingHandler?.invoke(sessionId, monotonicMs, wallTimeMs, onlyDeviceId)
         ?: throw IllegalArgumentException("BLE session service is not available")
 
-    suspend fun stopRecording(monotonicMs: Long): File = stopRecordingHandler?.invoke(monotonicMs)
-        ?: throw IllegalArgumentException("BLE session service is not available")
+    /** Null when no recording is active. */
+    suspend fun stopRecording(monotonicMs: Long): File? = (stopRecordingHandler
+        ?: throw IllegalArgumentException("BLE session service is not available")).invoke(monotonicMs)
 
     fun isRecording(): Boolean = recordingActiveHandler?.invoke() == true
 

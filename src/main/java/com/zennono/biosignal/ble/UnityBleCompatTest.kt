@@ -61,7 +61,7 @@ class UnityBleCompatTest(private val context: Context) {
 
     @Volatile private var initialized = false
     @Volatile private var scanning = false
-    @Volatile private var plugin: UnityBluetoothLE? = null
+    @Volatile internal var plugin: UnityBluetoothLE? = null
     @Volatile private var lastState = idleState()
 
     internal inner class Session(
@@ -222,7 +222,7 @@ class UnityBleCompatTest(private val context: Context) {
             session.log("C# ConnectToPeripheral(address) -> Android JAR androidBluetoothConnectToPeripheral")
             session.log("JAR connectGatt(autoConnect=false, TRANSPORT_LE) is posted to the Unity main Activity")
             withContext(Dispatchers.Main.immediate) {
-                plugin?.androidBluetoothConnectToPeripheral(address)
+                connectToPeripheral(this@UnityBleCompatTest, address)
             }
         }
         // Keeps at most one health loop per address.
@@ -294,7 +294,7 @@ class UnityBleCompatTest(private val context: Context) {
                 session.log("STOP TEST disconnect request failed: ${it.message}")
             }
             try {
-                withTimeout(3_000L) { session.disconnectSignal.await() }
+                withTimeout(3_000L) { awaitDisconnect(session) }
             } catch (e: TimeoutCancellationException) {
                 session.log("STOP cleanup did not receive DisconnectedPeripheral within 3000ms; force closing the JAR GATT handle")
                 forceCloseGatt(session.deviceId)
@@ -368,7 +368,7 @@ class UnityBleCompatTest(private val context: Context) {
         if (initialized) return
         // The message bridge is installed before initialize, so callbacks sent during
         // initialisation reach onUnityMessage.
-        UnityPackageMessageBridge.install(::onUnityMessage)
+        UnityPackageMessageBridge.install(unityMessageReference(this))
         plugin = UnityBluetoothLE.getInstance()
         plugin!!.androidBluetoothInitialize(true, false)
         initialized = true
@@ -389,7 +389,7 @@ class UnityBleCompatTest(private val context: Context) {
             PackageManager.PERMISSION_GRANTED
     }
 
-    private fun onUnityMessage(gameObject: String, method: String, message: String) {
+    internal fun onUnityMessage(gameObject: String, method: String, message: String) {
         // JAR messages are '~'-separated: the callback name first, then its arguments.
         if (gameObject != UNITY_GAME_OBJECT || method != UNITY_CALLBACK) return
         val parts = message.split('~')
@@ -474,7 +474,7 @@ class UnityBleCompatTest(private val context: Context) {
                             // 185 is the MTU requested from the JAR.
                             session.log("C# RequestMtu(address, 185); JAR ignores requestMtu() Boolean result")
                             withContext(Dispatchers.Main.immediate) {
-                                plugin?.androidRequestMtu(session.deviceId, 185)
+                                requestMtu(this@UnityBleCompatTest, session)
                             }
                         }
                     }
@@ -494,11 +494,7 @@ class UnityBleCompatTest(private val context: Context) {
                         session.pendingOperation = "cccd:3A01"
                         session.log("C# SubscribeCharacteristicWithDeviceAddress(address, 3A00, 3A01)")
                         withContext(Dispatchers.Main.immediate) {
-                            plugin?.androidSubscribeCharacteristic(
-                                session.deviceId,
-                                TARGET_SERVICE,
-                                TARGET_CHARACTERISTIC,
-                            )
+                            subscribeCharacteristic(this@UnityBleCompatTest, session)
                         }
                     }
                 }
@@ -515,11 +511,7 @@ class UnityBleCompatTest(private val context: Context) {
                         session.pendingOperation = "read:3A01 + unityTestDelay:300ms"
                         scope.launch {
                             withContext(Dispatchers.Main.immediate) {
-                                plugin?.androidReadCharacteristic(
-                                    session.deviceId,
-                                    TARGET_SERVICE,
-                                    TARGET_CHARACTERISTIC,
-                                )
+                                readCharacteristic(this@UnityBleCompatTest, session)
                             }
                         }
                         // Idempotent per session through rssiPollingStarted.
@@ -536,11 +528,7 @@ class UnityBleCompatTest(private val context: Context) {
                                 session.pendingOperation = "cccd:3A11"
                                 session.log("EXTENDED TEST (beyond StartingExample): subscribe 3A11, serialized 300 ms after 3A01 descriptor callback")
                                 withContext(Dispatchers.Main.immediate) {
-                                    plugin?.androidSubscribeCharacteristic(
-                                        session.deviceId,
-                                        TARGET_SERVICE,
-                                        SECONDARY_DISCOVERY_CHARACTERISTIC,
-                                    )
+                                    subscribeSecondaryCharacteristic(this@UnityBleCompatTest, session)
                                 }
                             }
                         }
@@ -687,7 +675,7 @@ class UnityBleCompatTest(private val context: Context) {
             ) {
                 session.log("C# ReadRSSI(address); next ReadRSSI state in 2 s")
                 withContext(Dispatchers.Main.immediate) {
-                    plugin?.androidReadRSSI(session.deviceId)
+                    readRssi(this@UnityBleCompatTest, session)
                 }
                 delay(2_000L)
             }
@@ -700,7 +688,7 @@ class UnityBleCompatTest(private val context: Context) {
     private fun discoveredJson() = JSONArray(
         discovered.values
             .filter { isTargetDevice(it.name) }
-            .sortedBy { it.deviceId }
+            .sortedWith(DiscoveredDeviceComparator())
             .map {
             JSONObject()
                 .put("deviceId", it.deviceId)

@@ -8,7 +8,7 @@ object UnityPackageMessageBridge {
   @Volatile
   private var sink: ((String, String, String) -> Unit)? = null
 
-  fun install(callback: (String, String, String) -> Unit) {
+  fun install(callback: ((String, String, String) -> Unit)?) {
     sink = callback
   }
 

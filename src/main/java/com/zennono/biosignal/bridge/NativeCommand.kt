@@ -174,7 +174,7 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                 "recording.mark" -> {
                     val payload = request.getJSONObject("params")
                     val marker = SystemClock.elapsedRealtime()
-                    m.recorder.recordConnectionEvent(payload.optString("deviceId", "app"), payload.getString("state"), marker, detailJson = payload.optJSONObject("detail")?.toString())
+                    m.recorder.recordConnectionEvent(payload.optString("deviceId", "app"), payload.getString("state"), marker, detail = payload.optJSONObject("detail")?.toString())
                     promise.resolve(okReply(requestId, JSONObject().put("monoMs", marker)))
                 }
                 "recording.export.downloads" -> promise.resolve(okReply(requestId, RecordingDownloadsExporter.exportAll(m.context, File(m.context.filesDir, "biosignal-recordings"), m.recorder.activeSessionId(), m.sessionMetadata.list(includeDeleted = true))))
@@ -212,7 +212,7 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                         metadata.put("video_stop_requested_mono_ms", metadata.opt("video_stopped_mono_ms"))
                         timing.keys().forEach { key -> metadata.put(key, timing.get(key)) }
                         metadata.put("video_timing_file", timingTarget.name)
-                        m.recorder.recordConnectionEvent("camera", "VIDEO_FRAME_TIMING", SystemClock.elapsedRealtime(), detailJson = metadata.toString())
+                        m.recorder.recordConnectionEvent("camera", "VIDEO_FRAME_TIMING", SystemClock.elapsedRealtime(), detail = metadata.toString())
                         source.delete()
                     }.onFailure { err ->
                         metadata.put("video_timing_quality", "request_only")
@@ -255,7 +255,7 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                 "grip.rest.calibrate" -> {
                     val params = request.getJSONObject("params"); val id = params.getString("deviceId")
                     m.gripByDevice[id]?.calibrateRelaxed(params.getDouble("baseline"), params.getDouble("noise")) ?: error("Waiting for live sEMG")
-                    m.recorder.recordConnectionEvent(id, "GRIP_REST_CALIBRATED", SystemClock.elapsedRealtime(), detailJson = params.toString())
+                    m.recorder.recordConnectionEvent(id, "GRIP_REST_CALIBRATED", SystemClock.elapsedRealtime(), detail = params.toString())
                     promise.resolve(okReply(requestId, JSONObject().put("deviceId", id)))
                 }
                 "grip.confirm" -> {
@@ -333,7 +333,7 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                         .put("headingCorrectionDegrees", -heading)
                         .put("capturedMonoMs", sample.sampleMonotonicNs / 1_000_000)
                     m.wornCalibrationByDevice[id] = calibration.toString()
-                    m.recorder.recordConnectionEvent(id, "WORLD_OFFSET_CALIBRATED", SystemClock.elapsedRealtime(), detailJson = calibration.toString())
+                    m.recorder.recordConnectionEvent(id, "WORLD_OFFSET_CALIBRATED", SystemClock.elapsedRealtime(), detail = calibration.toString())
                     promise.resolve(okReply(requestId, JSONObject().put("deviceId", id).put("headingDegrees", heading).put("gripSetupStarted", m.gripSetups.containsKey(id)).put("quaternionXYWZ", JSONArray(sample.quaternionXyzw.toList()))))
                 }
                 "motion.device.quick-worn-recenter" -> {
@@ -390,7 +390,7 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                             id,
                             "QUICK_WORN_RECALIBRATED",
                             SystemClock.elapsedRealtime(),
-                            detailJson = calibration.toString(),
+                            detail = calibration.toString(),
                         )
                     }.onFailure(m::recordingFailure)
                     promise.resolve(okReply(requestId, JSONObject().put("deviceId", id).put("headingDegrees", recentered).put("referenceMonoMs", capturedMonoMs).put("quaternionXYWZ", JSONArray(captured.xyzw().toList()))))
@@ -420,15 +420,15 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                     require(yawDegrees.isFinite()) { "Heading must be finite" }
                     // Lookup order is Joy-Con, IHPSS, then "phone". Any other id fails before any
                     // state changes.
-                    if (id in m.joyconMotionSources) m.joyconMotionSources.getValue(id).setInteractionHeadingDegrees(yawDegrees) else if (id in m.ihpssMotionSources) m.ihpssMotionSources.getValue(id).setInteractionHeadingDegrees(yawDegrees) else if (id == "phone") m.phoneMotionSource.setInteractionHeadingDegrees(yawDegrees) else error("Waiting for device motion data")
+                    if (m.joyconMotionSources.containsKey(id)) m.joyconMotionSources.getValue(id).setInteractionHeadingDegrees(yawDegrees) else if (m.ihpssMotionSources.containsKey(id)) m.ihpssMotionSources.getValue(id).setInteractionHeadingDegrees(yawDegrees) else if (id == "phone") m.phoneMotionSource.setInteractionHeadingDegrees(yawDegrees) else error("Waiting for device motion data")
                     // The raw params replace any earlier calibration stored for this device.
                     m.wornCalibrationByDevice[id] = params.toString()
-                    m.recorder.recordConnectionEvent(id, "WORN_HEADING_CALIBRATED", SystemClock.elapsedRealtime(), detailJson = params.toString())
+                    m.recorder.recordConnectionEvent(id, "WORN_HEADING_CALIBRATED", SystemClock.elapsedRealtime(), detail = params.toString())
                     promise.resolve(okReply(requestId, JSONObject().put("deviceId", id).put("yawDegrees", yawDegrees)))
                 }
                 "grip.reset" -> {
                     val id = request.getJSONObject("params").getString("deviceId")
-                    require(id in m.ihpssMotionSources) { "Connect an IHPSS with live sEMG first" }
+                    require(m.ihpssMotionSources.containsKey(id)) { "Connect an IHPSS with live sEMG first" }
                     val difficulty = request.getJSONObject("params").optString("difficulty", "low")
                     require(difficulty in listOf("low", "medium", "high")) { "Unknown trigger difficulty" }
                     m.gripSetups.remove(id)
@@ -442,7 +442,7 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                 "grip.difficulty.set" -> {
                     val params = request.getJSONObject("params"); val id = params.getString("deviceId"); val difficulty = params.getString("difficulty")
                     require(difficulty in listOf("low", "medium", "high")) { "Unknown trigger difficulty" }
-                    m.gripByDevice[id]?.setDifficulty(GripDetector.Difficulty.valueOf(difficulty.uppercase(Locale.ROOT))) ?: error("Calibrate sEMG first")
+                    m.gripByDevice[id]?.let { it.difficulty = GripDetector.Difficulty.valueOf(difficulty.uppercase(Locale.ROOT)) } ?: error("Calibrate sEMG first")
                     promise.resolve(okReply(requestId, JSONObject().put("deviceId", id).put("difficulty", difficulty)))
                 }
                 "motion.comparison.get" -> {
@@ -504,13 +504,13 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                 "gun.audio.prepare", "gun.audio.stop", "gun.audio.play", "ui.audio.preload" -> {
                     val method = request.getString("method")
                     val readyOrPlayed = when (method) {
-                        "gun.audio.play" -> { val name = request.getJSONObject("params").getString("name"); m.getGunAudio().play(name) }
-                        "gun.audio.prepare" -> m.getGunAudio().prepare()
-                        "ui.audio.preload" -> { m.getGunAudio().preloadUi(); true }
+                        "gun.audio.play" -> { val name = request.getJSONObject("params").getString("name"); m.gunAudio.play(name) }
+                        "gun.audio.prepare" -> m.gunAudio.prepare()
+                        "ui.audio.preload" -> { m.gunAudio.preloadUi(); true }
                         else -> {
                             // Stop only acts on audio that has already been created, and it always
                             // reports false.
-                            if (m.gunAudioDelegate.isInitialized()) m.getGunAudio().stop()
+                            if (m.gunAudioDelegate.isInitialized()) m.gunAudio.stop()
                             false
                         }
                     }
@@ -518,7 +518,7 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                 }
                 "lan.send" -> {
                     val payload = request.getJSONObject("params").getJSONObject("message")
-                    m.getTransport().sendMessage(payload)
+                    m.transport.sendMessage(payload)
                     promise.resolve(okReply(requestId, JSONObject().put("sent", true)))
                 }
                 "device.scan.stop" -> { m.ble.stopScan(); promise.resolve(okReply(requestId, JSONObject().put("stopped", true))) }
@@ -554,12 +554,12 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                     val devices = m.bindings.remove(id)
                     // Removing a device changes the paired set, so the SDK is told to invalidate
                     // calibration.
-                    m.getSdk().command(JSONObject().put("method", "calibration.invalidate").put("params", JSONObject().put("reason", "paired-set-changed")))
+                    m.sdk.command(JSONObject().put("method", "calibration.invalidate").put("params", JSONObject().put("reason", "paired-set-changed")))
                     promise.resolve(JSONObject().put("schemaVersion", 2).put("requestId", requestId).put("ok", true).put("data", JSONArray(devices.map(m::boundJson))).toString())
                 }
                 // Generic native command dispatch as fallback
                 else -> {
-                    val reply = m.getSdk().command(request)
+                    val reply = m.sdk.command(request)
                     // CalibrationState is emitted only for successful calibration.* replies.
                     // Missing data is sent as the string "null".
                     if (request.optString("method").startsWith("calibration.") && reply.optBoolean("ok"))

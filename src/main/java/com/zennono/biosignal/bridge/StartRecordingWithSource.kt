@@ -50,6 +50,7 @@ internal suspend fun BioSignalModule.startRecordingWithSource(
             onlyDeviceId,
         )
         recordingReferenceSource = source
+        startSensorConnectionService("com.zennono.nativeapp.RECORDING_STARTED", sessionId)
         motionComparison.reset()
         try {
             recorder.recordConnectionEvent(
