@@ -435,7 +435,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
                 // The returned attempt count is compared with the cap. The exhausted error is
                 // emitted on top of the scheduling call, not instead of it.
                 val attempts = client.scheduleReconnect(deviceId)
-                if (attempts >= ReconnectPolicy.MAX_BACKOFF_ATTEMPT) { // TEMP-BRIDGE
+                if (attempts >= ReconnectPolicy.MAX_BACKOFF_ATTEMPT) {
                     emit(
                         "NativeError",
                         JSONObject()

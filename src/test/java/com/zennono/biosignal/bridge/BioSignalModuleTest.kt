@@ -143,7 +143,7 @@ class BioSignalModuleTest {
     // grip.*: the live sEMG created a detector whose difficulty can be set.
     assertTrue(command("grip.difficulty.set", JSONObject().put("deviceId", "AA:00:00:00:00:01").put("difficulty", "high")).getBoolean("ok"))
     stream("AA:00:00:00:00:01", count = 2)
-    assertEquals("HIGH", lastUpdate("AA:00:00:00:00:01").getJSONObject("grip").getString("difficulty"))
+    assertEquals("high", lastUpdate("AA:00:00:00:00:01").getJSONObject("grip").getString("difficulty"))
 
     val bound = JSONArray(ok { module.bindDevices(ReadableArray(listOf("AA:00:00:00:00:01")), it) })
     assertEquals("IHPSS-0", bound.getJSONObject(0).getString("customName"))
