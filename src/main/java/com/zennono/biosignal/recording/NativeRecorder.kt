@@ -3,7 +3,6 @@ package com.zennono.biosignal.recording
 import android.os.SystemClock
 import com.zennono.biosignal.sdk.RecoverInterruptedNameComparator
 import com.zennono.biosignal.sdk.RecoverInterruptedPathComparator
-import com.zennono.biosignal.signal.OrientationAngles
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
@@ -131,24 +130,6 @@ class NativeRecorder(filesDir: File) {
 
     fun recordPhoneImu(sourceType: String, json: String, monotonicMs: Long, wallClockMs: Long) =
         row("phone_imu", monotonicMs, wallClockMs) { put("sourceType", sourceType).put("data", JSONObject(json)) }
-
-    /** Ignores samples for any session other than the active one. */
-    fun recordThirdAxis(
-        sessionId: String,
-        bleReceivedMonoMs: Long,
-        sensorIndex: Int,
-        mappedValues: FloatArray,
-        angles: OrientationAngles?,
-        sensorName: String,
-        eventWallMs: Long,
-    ) {
-        if (active?.sessionId != sessionId) return
-        row("third_axis", bleReceivedMonoMs, eventWallMs) {
-            put("sensorName", sensorName).put("sensorIndex", sensorIndex)
-                .put("values", JSONArray(mappedValues.map(Float::toDouble)))
-                .put("angles", angles?.let { JSONObject().put("pitch", it.pitch).put("roll", it.roll) })
-        }
-    }
 
     fun recordJoyconImu(
         deviceId: String,

@@ -40,9 +40,6 @@ class NativeRecorderTest {
             quality = "{\"pitchDegrees\":1.5}", semgValue = 900,
         )
         recorder.recordMuscleEvent("dev", "MuscleActivated", 3.0, 0.5, null, 13L)
-        // A phone sample for another session is dropped.
-        recorder.recordThirdAxis("old", 14L, 0, floatArrayOf(1f, 2f, 3f), null, "phone_accel", 5_004L)
-        recorder.recordThirdAxis("s1", 15L, 0, floatArrayOf(1f, 2f, 3f), null, "phone_gyro", 5_005L)
         assertEquals(file to false, recorder.export("s1"))
 
         assertEquals(file, recorder.stop(20L, 5_010L))
@@ -52,15 +49,14 @@ class NativeRecorderTest {
 
         val rows = rows(file)
         assertEquals(
-            listOf("session_start", "connection_event", "device_imu", "muscle_event", "third_axis", "session_end"),
+            listOf("session_start", "connection_event", "device_imu", "muscle_event", "session_end"),
             rows.map { it.getString("type") },
         )
         assertEquals(100.0, rows[0].getDouble("rawRateHz"), 0.0)
         assertEquals("{\"a\":1}", rows[1].getString("detail"))
         assertEquals(9.8, rows[2].getJSONArray("accelerationMps2").getDouble(2), 0.0)
         assertEquals(1.5, rows[2].getJSONObject("quality").getDouble("pitchDegrees"), 0.0)
-        assertEquals("phone_gyro", rows[4].getString("sensorName"))
-        assertEquals("complete", rows[5].getString("status"))
+        assertEquals("complete", rows[4].getString("status"))
         assertEquals(file to true, recorder.export("s1"))
         assertNull(recorder.export("missing"))
 
