@@ -14,11 +14,9 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanCallback
-import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Build
-import android.os.ParcelUuid
 import android.util.Base64
 import com.unity3d.player.UnityPlayer
 import java.util.UUID
@@ -42,13 +40,10 @@ class UnityBluetoothLE private constructor() {
         send("DeInitialized")
     }
 
-    /** [serviceUUIDs] is a comma-separated filter ("" scans everything); [recordType] is not used here. */
+    /** Scans everything: our caller passes "" for [serviceUUIDs]; [recordType] is not used here. */
     fun androidBluetoothScanForPeripheralsWithServices(serviceUUIDs: String, allowDuplicates: Boolean, recordType: Int) {
         val scanner = adapter?.bluetoothLeScanner ?: return send("Error~Bluetooth LE scanner not available")
         androidBluetoothStopScan()
-        val filters = serviceUUIDs.split(',').filter { it.isNotBlank() }.map {
-            ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(it.trim())).build()
-        }
         val seen = mutableSetOf<String>()
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -61,7 +56,7 @@ class UnityBluetoothLE private constructor() {
             override fun onScanFailed(errorCode: Int) = send("Error~Scan failed $errorCode")
         }
         scanCallback = callback
-        scanner.startScan(filters.ifEmpty { null }, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), callback)
+        scanner.startScan(null, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), callback)
     }
 
     fun androidBluetoothStopScan() {

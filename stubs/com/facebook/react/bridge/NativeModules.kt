@@ -6,15 +6,14 @@ interface NativeModule {
   fun invalidate() {}
 }
 
-abstract class ReactContextBaseJavaModule(private val reactContext: ReactApplicationContext) : NativeModule {
-  fun getReactApplicationContext(): ReactApplicationContext = reactContext
+abstract class ReactContextBaseJavaModule(reactContext: ReactApplicationContext) : NativeModule {
   override fun invalidate() {}
 }
 
 /** Marks a method that JavaScript may call. */
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.FUNCTION)
-annotation class ReactMethod(val isBlockingSynchronousMethod: Boolean = false)
+annotation class ReactMethod
 
 /** The result channel of a call from JavaScript. */
 interface Promise {

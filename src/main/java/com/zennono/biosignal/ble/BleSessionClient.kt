@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Facade over the process-wide BleSessionRuntime; this instance tracks only the observer it
- * attached.
+ * attached, the device states and events it has seen and the reconnects it has scheduled.
  */
 internal class BleSessionClient(context: Context) {
   private val appContext = context.applicationContext

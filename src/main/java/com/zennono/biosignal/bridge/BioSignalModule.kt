@@ -1730,8 +1730,8 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
         promise.reject("BLE_SCAN", error)
       } finally {
         if (bindings.autoReconnectEnabled()) ble.scheduleBoundReconnects()
-        // Discovery runs in its own coroutine; under the SupervisorJob its failure does not cancel
-        // the other coroutines in this scope.
+        // The delayed idle stop runs in its own coroutine; under the SupervisorJob its failure does
+        // not cancel the other coroutines in this scope.
         scope.launch { scanDelayStopService() }
       }
     }

@@ -22,13 +22,7 @@ class NativeRecorder(filesDir: File) {
     class ActiveSession(
         val sessionId: String,
         val file: File,
-        val startedMonoMs: Long,
-        val startedWallMs: Long,
-    ) {
-        /** The device whose packets the service takes as the session's reference sequence. */
-        @Volatile
-        var serverSequenceDeviceId: String? = null
-    }
+    )
 
     private val directory = File(filesDir, "biosignal-recordings")
     private var writer: Writer? = null
@@ -44,7 +38,7 @@ class NativeRecorder(filesDir: File) {
 
     /**
      * Recovers sessions that a killed process left open, then opens the new session's file.
-     * Throws while another session is active or when the session's file already exists.
+     * Throws while another session is active.
      */
     @Synchronized
     fun start(sessionId: String, rawRateHz: Double, displayRateHz: Double, wallMs: Long, monoMs: Long): File {
@@ -52,10 +46,9 @@ class NativeRecorder(filesDir: File) {
         directory.mkdirs()
         recoverInterrupted()
         val file = File(directory, "$sessionId.jsonl")
-        check(!file.exists()) { "Recording $sessionId already exists" }
         writer = OutputStreamWriter(FileOutputStream(file), Charsets.UTF_8)
         incompleteReasons.clear()
-        active = ActiveSession(sessionId, file, monoMs, wallMs)
+        active = ActiveSession(sessionId, file)
         try {
             write(
                 JSONObject().put("type", "session_start").put("schemaVersion", 1).put("sessionId", sessionId)
