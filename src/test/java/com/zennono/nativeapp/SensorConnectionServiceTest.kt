@@ -152,6 +152,32 @@ class SensorConnectionServiceTest {
     }
 
     @Test
+    fun aNewStartReconnectsBoundDevices() {
+        val id = "AA:00:00:00:00:31"
+        ihpss(id)
+        val manager = runBlocking { BleSessionRuntime.awaitManager(app) }
+        BindingRepository(app).bind(listOf(runBlocking { manager.connect(id) }))
+        runBlocking { manager.disconnect(id) }
+        controller.destroy()
+        controller = Robolectric.buildService(SensorConnectionService::class.java, Intent("com.zennono.nativeapp.SENSOR_LINK_ENSURE_RUNNING"))
+            .create().startCommand(0, 1)
+        assertEquals(id, observer.reconnected.poll(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun aSecondBoundReconnectTriggerLeavesTheRunningReconnectAlone() {
+        val id = "AA:00:00:00:00:41"
+        ihpss(id)
+        val manager = runBlocking { BleSessionRuntime.awaitManager(app) }
+        BindingRepository(app).bind(listOf(runBlocking { manager.connect(id) }))
+        runBlocking { manager.disconnect(id) }
+        BleSessionRuntime.scheduleBoundReconnects()
+        while (manager.snapshot().none { it.deviceId == id && it.state == BleConnectionState.CONNECTING }) Thread.sleep(5)
+        BleSessionRuntime.scheduleBoundReconnects()
+        assertEquals(id, observer.reconnected.poll(10, TimeUnit.SECONDS))
+    }
+
+    @Test
     fun silentReadyDeviceRaisesAStall() {
         val id = "AA:00:00:00:00:21"
         ihpss(id)
@@ -164,8 +190,15 @@ class SensorConnectionServiceTest {
     fun serviceFollowsRecordingAndNotificationIntents() {
         val service = controller.get()
         val sessionId = "s${System.nanoTime()}"
-        val file = runBlocking { BleSessionRuntime.startRecording(sessionId, SystemClock.elapsedRealtime(), System.currentTimeMillis()) }
+        val file = runBlocking { BleSessionRuntime.startRecording(sessionId, SystemClock.elapsedRealtime(), System.currentTimeMillis(), "A") }
         assertTrue(file.isFile && BleSessionRuntime.isRecording())
+        // A session for sensor A leaves out sensor B's rows, but not its connection events.
+        listOf("A", "B").forEach { id ->
+            service.recorder.recordDeviceImu(id, "3A01", 1L, listOf(0.0, 0.0, 9.8), listOf(0.0, 0.0, 0.0), 2L, 3L, "m/s^2", listOf(0, 0, 1), listOf(0, 0, 0))
+            service.recorder.recordConnectionEvent(id, "READY", 4L)
+        }
+        val rows = file.readLines().map(::JSONObject).drop(1).map { "${it.getString("type")} ${it.getString("deviceId")}" }
+        assertEquals(listOf("device_imu A", "connection_event A", "connection_event B"), rows)
         controller.withIntent(Intent("com.zennono.nativeapp.RECORDING_STARTED").putExtra("sessionId", sessionId)).startCommand(0, 2)
         assertTrue(notificationText(shadowOf(service).lastForegroundNotification).contains(sessionId))
         assertEquals(file, runBlocking { BleSessionRuntime.stopRecording(SystemClock.elapsedRealtime()) })

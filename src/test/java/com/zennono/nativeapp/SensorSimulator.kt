@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -95,6 +96,13 @@ object SensorSimulator {
         val characteristic = gatt.services.flatMap { it.characteristics }.firstOrNull { it.uuid == uuid }
             ?: error("${device.address} has no characteristic $uuid")
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, hex(spec.getString("hex")))
+    }
+
+    /** `{"address"}`: the sensor's latest connection drops with status 8 (link timeout); it keeps advertising. */
+    fun drop(spec: JSONObject) {
+        val gatt = shadowOf(bluetoothAdapter().getRemoteDevice(spec.getString("address").uppercase())).bluetoothGatts.lastOrNull()
+            ?: error("${spec.getString("address")} was never connected")
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED)
     }
 
     private fun service(uuid: UUID, gatt: android.bluetooth.BluetoothGatt): BluetoothGattService =

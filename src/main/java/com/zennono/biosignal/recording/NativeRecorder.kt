@@ -22,6 +22,7 @@ class NativeRecorder(filesDir: File) {
     class ActiveSession(
         val sessionId: String,
         val file: File,
+        val onlyDeviceId: String? = null,
     )
 
     private val directory = File(filesDir, "biosignal-recordings")
@@ -38,17 +39,18 @@ class NativeRecorder(filesDir: File) {
 
     /**
      * Recovers sessions that a killed process left open, then opens the new session's file.
-     * Throws while another session is active.
+     * Throws while another session is active. With [onlyDeviceId], other sensors' device_imu rows are
+     * left out.
      */
     @Synchronized
-    fun start(sessionId: String, rawRateHz: Double, displayRateHz: Double, wallMs: Long, monoMs: Long): File {
+    fun start(sessionId: String, rawRateHz: Double, displayRateHz: Double, wallMs: Long, monoMs: Long, onlyDeviceId: String? = null): File {
         check(active == null) { "Recording ${active?.sessionId} is already active" }
         directory.mkdirs()
         recoverInterrupted()
         val file = File(directory, "$sessionId.jsonl")
         writer = OutputStreamWriter(FileOutputStream(file), Charsets.UTF_8)
         incompleteReasons.clear()
-        active = ActiveSession(sessionId, file)
+        active = ActiveSession(sessionId, file, onlyDeviceId)
         try {
             write(
                 JSONObject().put("type", "session_start").put("schemaVersion", 1).put("sessionId", sessionId)
@@ -156,7 +158,7 @@ class NativeRecorder(filesDir: File) {
         unwrappedDeviceTimeMs: Long? = null,
         sampleMonotonicNs: Long? = null,
         timeAlignmentJson: String? = null,
-    ) = row("device_imu", monotonicMs, wallClockMs) {
+    ) = row("device_imu", monotonicMs, wallClockMs, deviceId) {
         put("deviceId", deviceId).put("source", source).put("deviceTimestamp", deviceTimestamp)
             .put("accelerationMps2", JSONArray(accelerationMps2)).put("angularVelocityDps", JSONArray(angularVelocityDps))
             .put("accSampleFormat", accSampleFormat)
@@ -205,8 +207,9 @@ class NativeRecorder(filesDir: File) {
         }
 
     @Synchronized
-    private fun row(type: String, monoMs: Long, wallMs: Long, fields: JSONObject.() -> JSONObject) {
-        if (active == null) return
+    private fun row(type: String, monoMs: Long, wallMs: Long, sensorId: String? = null, fields: JSONObject.() -> JSONObject) {
+        val session = active ?: return
+        if (sensorId != null && session.onlyDeviceId != null && sensorId != session.onlyDeviceId) return
         write(JSONObject().put("type", type).put("monoMs", monoMs).put("wallMs", wallMs).fields())
     }
 

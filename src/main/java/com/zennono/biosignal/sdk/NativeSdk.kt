@@ -90,12 +90,12 @@ class NativeSdk(
         val derived = JSONObject()
         val sample = baseSample(frame.deviceId, frame.monoMs, frame.wallMs).put("sourcePacketId", frame.packetId)
         if (semg != null) {
-            val window = semgWindows.getOrPut(frame.deviceId) { ArrayDeque() }
-            window.addLast(semg)
-            while (window.size > SEMG_WINDOW) window.removeFirst()
-            // A block packet (3A11, ADTX EMG) already carries its own features; a single-sample
-            // 3A01 packet gets them over the device's latest SEMG_WINDOW samples.
+            // A block packet (3A11, ADTX EMG) already carries its own features and stays out of the
+            // window; a single-sample 3A01 packet gets them over the device's latest SEMG_WINDOW samples.
             if (!summary.has("rms")) {
+                val window = semgWindows.getOrPut(frame.deviceId) { ArrayDeque() }
+                window.addLast(semg)
+                while (window.size > SEMG_WINDOW) window.removeFirst()
                 val features = SemgProcessor.compute(window.toList())
                 derived.put("rms", features.rms).put("mav", features.mav).put("iemg", features.iemg)
             }

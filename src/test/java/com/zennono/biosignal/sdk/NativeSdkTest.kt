@@ -76,6 +76,12 @@ class NativeSdkTest {
         assertEquals("dev-a:2", sample.getString("sourcePacketId"))
         assertTrue(sample.getBoolean("valid"))
         assertFalse(sample.getBoolean("stale"))
+
+        // A 3A11 block brings its own features and stays out of the 3A01 window: [100, 300, 500].
+        val block = JSONObject().put("semg", 50).put("rms", 40.0).put("mav", 30.0).put("iemg", 300.0)
+        sdk.deriveRecorded(sdk.recordRaw("dev-a", "00003a11-0000-1000-8000-00805f9b34fb", ByteArray(0), 1_002L, 5_001_002L, 7L), block)
+        val next = sdk.deriveRecorded(sdk.recordRaw("dev-a", "3a01", packet3a01(3, 500), 1_003L, 5_001_003L, 7L), pose(0.0).put("semg", 500))!!
+        assertEquals(400.0, next.getDouble("iemg"), 1e-9)
     }
 
     @Test
