@@ -4,13 +4,13 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
-import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import com.zennono.biosignal.ble.BindingRepository
 import com.zennono.biosignal.ble.BleConnectionState
 import com.zennono.biosignal.ble.BleDeviceSnapshot
+import com.zennono.biosignal.ble.BleManager
 import com.zennono.biosignal.ble.BleSessionClient
 import com.zennono.biosignal.ble.BleSessionObserver
 import com.zennono.biosignal.ble.BleSessionRuntime
@@ -154,10 +154,7 @@ class SensorConnectionServiceTest {
     @Test
     fun aNewStartReconnectsBoundDevices() {
         val id = "AA:00:00:00:00:31"
-        ihpss(id)
-        val manager = runBlocking { BleSessionRuntime.awaitManager(app) }
-        BindingRepository(app).bind(listOf(runBlocking { manager.connect(id) }))
-        runBlocking { manager.disconnect(id) }
+        boundThenDisconnected(id)
         controller.destroy()
         controller = Robolectric.buildService(SensorConnectionService::class.java, Intent("com.zennono.nativeapp.SENSOR_LINK_ENSURE_RUNNING"))
             .create().startCommand(0, 1)
@@ -167,10 +164,7 @@ class SensorConnectionServiceTest {
     @Test
     fun aSecondBoundReconnectTriggerLeavesTheRunningReconnectAlone() {
         val id = "AA:00:00:00:00:41"
-        ihpss(id)
-        val manager = runBlocking { BleSessionRuntime.awaitManager(app) }
-        BindingRepository(app).bind(listOf(runBlocking { manager.connect(id) }))
-        runBlocking { manager.disconnect(id) }
+        val manager = boundThenDisconnected(id)
         BleSessionRuntime.scheduleBoundReconnects()
         while (manager.snapshot().none { it.deviceId == id && it.state == BleConnectionState.CONNECTING }) Thread.sleep(5)
         BleSessionRuntime.scheduleBoundReconnects()
@@ -214,9 +208,15 @@ class SensorConnectionServiceTest {
         assertEquals(listOf("AA: lost"), notices.map(::notificationText))
     }
 
-    private fun drop(address: String) {
-        val gatt = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.last()
-        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED)
+    private fun drop(address: String) = SensorSimulator.drop(JSONObject().put("address", address))
+
+    /** A bound sensor, connected once and then disconnected by hand. */
+    private fun boundThenDisconnected(id: String): BleManager {
+        ihpss(id)
+        val manager = runBlocking { BleSessionRuntime.awaitManager(app) }
+        BindingRepository(app).bind(listOf(runBlocking { manager.connect(id) }))
+        runBlocking { manager.disconnect(id) }
+        return manager
     }
 
     private fun notificationText(notification: Notification) = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
