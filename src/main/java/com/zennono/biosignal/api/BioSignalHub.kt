@@ -42,9 +42,10 @@ class BioSignalHub(context: Context, private val onBatch: (JSONObject) -> Unit, 
      */
     private fun slot(id: String): Int = synchronized(lock) { slots[id] ?: ((slots.values.maxOrNull() ?: 0) + 1).also { slots[id] = it } }
     /**
-     * Only adds bound devices that have no slot yet. Existing assignments never change.
+     * Only adds bound devices that have no slot yet. Existing assignments never change, so a
+     * bound device whose binding slot is already held by another device gets the next free slot.
      */
-    fun refreshBoundSlots() = synchronized(lock) { bindings.load().forEachIndexed { index, device -> if (!slots.containsKey(device.deviceId)) slots[device.deviceId] = index + 1 } }
+    fun refreshBoundSlots() = synchronized(lock) { bindings.load().forEachIndexed { index, device -> if (!slots.containsKey(device.deviceId)) { if (index + 1 in slots.values) slot(device.deviceId) else slots[device.deviceId] = index + 1 } } }
     fun publishEvent(type: String, deviceId: String, monotonicMs: Long, payload: JSONObject) = synchronized(lock) { if (!closed) pendingEvents += JSONObject().put("type", type).put("deviceId", deviceId).put("monotonicMs", monotonicMs).put("data", payload) }
 
     /**

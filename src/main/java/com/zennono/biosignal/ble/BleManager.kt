@@ -30,7 +30,9 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -43,6 +45,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.ranges.coerceAtLeast
 
 class BleManager(
@@ -358,7 +361,7 @@ class BleManager(
         var packetWindowStartMs = SystemClock.elapsedRealtime()
         var packetWindowCount = 0L
         val characteristicPacketCounts = ConcurrentHashMap<String, Long>()
-        val subscribed = ArrayList<BluetoothGattCharacteristic>()
+        val subscribed = CopyOnWriteArrayList<BluetoothGattCharacteristic>()
         @Volatile var pending: CompletableDeferred<Pair<Int, Any?>>? = null
         @Volatile var pendingDisconnect: CompletableDeferred<Int>? = null
         @Volatile var pendingType = ""
@@ -605,6 +608,8 @@ class BleManager(
                     closeOnTimeout = false,
                 ) { gatt?.requestMtu(247) == true }
             }
+            // A cancelled connect stops here instead of going on as a failed MTU request.
+            currentCoroutineContext().ensureActive()
             joyconMtuProbe.onFailure { error ->
                 Log.w(
                     "ZennoNoBle",

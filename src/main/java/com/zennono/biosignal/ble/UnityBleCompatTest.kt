@@ -132,8 +132,8 @@ class UnityBleCompatTest(private val context: Context) {
                 )
                 .put("rssiReadCount", rssiReadCount.get())
                 .put("lastRssi", lastRssi ?: JSONObject.NULL)
-                .put("services", JSONArray(services.toList()))
-                .put("characteristics", JSONArray(characteristics.toList()))
+                .put("services", JSONArray(synchronized(services) { services.toList() }))
+                .put("characteristics", JSONArray(synchronized(characteristics) { characteristics.toList() }))
                 .put("scanning", scanning)
                 .put("discoveredDevices", discoveredJson())
                 .put("startedAtMs", startedAtMs)
@@ -155,7 +155,7 @@ class UnityBleCompatTest(private val context: Context) {
                         ?: JSONObject.NULL,
                 )
                 .put("elapsedMs", SystemClock.elapsedRealtime() - startedAtMonoMs)
-                .put("log", JSONArray(history.map { JSONObject(it.toString()) }))
+                .put("log", JSONArray(synchronized(history) { history.map { JSONObject(it.toString()) } }))
             .put("initialized", initialized)
         }
     }

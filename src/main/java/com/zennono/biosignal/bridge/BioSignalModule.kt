@@ -2042,6 +2042,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
                 "Joy-Con 2 is a recording reference, not an IHPSS binding"
             }
             val bound = bindings.bind(discovered)
+            hub.refreshBoundSlots()
             // Rebinding lifts any manual disconnect for these IDs, so they count again for the
             // resume check in startUnityCompatTest.
             manuallyDisconnected.removeAll(requestedIds.toSet())

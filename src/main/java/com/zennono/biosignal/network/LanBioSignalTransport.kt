@@ -141,6 +141,8 @@ class LanBioSignalTransport(
 
     @Synchronized
     private fun connectTo(p: Pairing, resume: Boolean): JSONObject {
+        // A reconnect that stop() or a new pairing overtook before it got here must not link.
+        check(!resume || pairing === p) { "LAN_STOPPED: pairing ended before reconnect" }
         // Only dotted digits pass, so getByName below parses a literal and never does a hostname
         // lookup.
         require(p.host.matches(Regex("[0-9.]{7,15}")) && p.port in 1..65535) { "Bad LAN endpoint" }
@@ -211,11 +213,14 @@ class LanBioSignalTransport(
     // Read-timeout 1s menjadi tick pemeriksaan unstable/lost/write-stall.
     private fun readLoop(client: Link, reader: BufferedReader, myGeneration: Int) {
         var stallAnnounced = false
+        // Characters read before a read timeout stay here, so a line that arrives in pieces is
+        // still read whole.
+        val partial = StringBuilder()
         try {
             while (!client.closed) {
                 // A read timeout becomes "", so the checks below run about once a second. An empty
                 // line from the peer acts the same way and does not refresh lastRx.
-                val line = try { readLineBounded(reader) } catch (_: SocketTimeoutException) { "" }
+                val line = try { readLineBounded(reader, partial) } catch (_: SocketTimeoutException) { "" }
                 val now = android.os.SystemClock.elapsedRealtime()
                 if (line == null) { client.close("remote_close"); break }
                 if (line.isNotEmpty()) {
@@ -328,7 +333,9 @@ class LanBioSignalTransport(
                 if (error.message.orEmpty().let { it.contains("rejected", true) || it.contains("token", true) }) break
                 // Waits are 500, 1000, 2000 ms, then 3000 ms for attempt 4 and later. Each attempt
                 // can also spend up to 5 s connecting and 5 s waiting for the welcome.
-                Thread.sleep(BACKOFF_MS[min(attempt - 1, BACKOFF_MS.size - 1)])
+                // close() interrupts this wait after stop() has moved the generation on, so the
+                // loop ends quietly.
+                try { Thread.sleep(BACKOFF_MS[min(attempt - 1, BACKOFF_MS.size - 1)]) } catch (_: InterruptedException) { break }
             }
         }
         // A loop that was superseded stays silent; the new owner reports the state.
@@ -346,14 +353,13 @@ class LanBioSignalTransport(
     }
 
     // Baca satu baris, dibatasi MAX_LINE_CHARS.
-    private fun readLineBounded(reader: BufferedReader): String? {
-        val sb = StringBuilder()
+    private fun readLineBounded(reader: BufferedReader, sb: StringBuilder = StringBuilder()): String? {
         while (true) {
             val ch = reader.read()
             // At end of stream a partial last line is still returned; the next call then returns
             // null.
-            if (ch < 0) return if (sb.isEmpty()) null else sb.toString()
-            if (ch == '\n'.code) return sb.toString()
+            if (ch < 0) return if (sb.isEmpty()) null else sb.toString().also { sb.setLength(0) }
+            if (ch == '\n'.code) return sb.toString().also { sb.setLength(0) }
             // The size is checked before appending, so a line of exactly MAX_LINE_CHARS UTF-16
             // chars passes and one more throws. A trailing '\r' stays in the line.
             if (sb.length >= MAX_LINE_CHARS) throw IllegalArgumentException("LAN message exceeds size limit")

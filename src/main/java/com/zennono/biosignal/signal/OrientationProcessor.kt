@@ -51,7 +51,9 @@ class OrientationProcessor(
         while (state.pitchWindow.size > windowSize) state.pitchWindow.removeFirst()
         while (state.rollWindow.size > windowSize) state.rollWindow.removeFirst()
 
-        val smoothPitch = state.pitchWindow.average()
+        // Pitch wraps at ±180, so the window is averaged around the newest angle and wrapped back:
+        // 179 and -179 average to ±180, not 0.
+        val smoothPitch = wrapDegrees(state.pitchWindow.map { pitchRaw + wrapDegrees(it - pitchRaw) }.average())
         val smoothRoll = state.rollWindow.average()
         val lastPitch = state.lastPitch
         val lastRoll = state.lastRoll
@@ -64,7 +66,7 @@ class OrientationProcessor(
             return OrientationAngles(smoothPitch, smoothRoll)
         }
 
-        val pitchDelta = abs(smoothPitch - lastPitch)
+        val pitchDelta = abs(wrapDegrees(smoothPitch - lastPitch))
         val rollDelta = abs(smoothRoll - lastRoll)
         // Written as negated greater-than so that a NaN delta counts as within threshold and is
         // accepted.
@@ -101,12 +103,18 @@ class OrientationProcessor(
     }
 
     private fun limitDelta(previous: Double, current: Double, maxDelta: Double): Double {
-        val delta = current - previous
+        val delta = wrapDegrees(current - previous)
         return when {
-            delta > maxDelta -> previous + maxDelta
-            delta < -maxDelta -> previous - maxDelta
+            delta > maxDelta -> wrapDegrees(previous + maxDelta)
+            delta < -maxDelta -> wrapDegrees(previous - maxDelta)
             else -> current
         }
+    }
+
+    private fun wrapDegrees(degrees: Double): Double = when {
+        degrees > 180.0 -> degrees - 360.0
+        degrees < -180.0 -> degrees + 360.0
+        else -> degrees
     }
 
     companion object {

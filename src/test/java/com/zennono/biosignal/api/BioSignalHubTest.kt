@@ -67,6 +67,16 @@ class BioSignalHubTest {
         assertEquals("remote", relayed.getString("origin"))
         assertEquals("peer", relayed.getString("sourceId"))
 
+        // An unbound device took slot 3, so a device bound third afterwards gets slot 4, not a shared 3.
+        hub.publishLocal("x", IhpssProtocol.semgImuUuid, ByteArray(18), summary(1_300L, 5.0))
+        BindingRepository(context).bind(listOf("a", "b", "c").map { BleDeviceSnapshot(it, "IHPSS-$it", BleConnectionState.READY) })
+        hub.refreshBoundSlots()
+        hub.publishEvent("TapEvent", "c", 1_400L, JSONObject())
+        hub.flush()
+        val channelMap = batches.last().getJSONObject("channelMap")
+        assertEquals("x", channelMap.getString("dev3"))
+        assertEquals("c", channelMap.getString("dev4"))
+
         hub.close()
         val closedCount = batches.size
         hub.publishEvent("TapEvent", "a", 2_000L, JSONObject())

@@ -3,6 +3,7 @@ package com.zennono.biosignal.network
 import com.zennono.lanreceiver.LanReceiverStub
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
@@ -90,16 +91,32 @@ class LanBioSignalTransportTest {
         assertEquals(false, transport.state().getBoolean("senderConnected"))
     }
 
-    @Test fun silentReceiverIsUnstableThenLost() {
-        val server = ServerSocket(0, 1, loopback)
+    /** A receiver on [server] that welcomes the sender, then hands its output to [then]; gives the QR payload. */
+    private fun welcomingReceiver(server: ServerSocket, then: (OutputStream) -> Unit = {}): String {
         Thread {
             val socket = server.accept()
             val hello = JSONObject(BufferedReader(InputStreamReader(socket.getInputStream())).readLine())
             socket.getOutputStream().write("{\"type\":\"welcome\",\"sourceId\":\"${hello.getString("sourceId")}\"}\n".toByteArray())
-            // Then silence: no keepalive, no pong.
+            then(socket.getOutputStream())
         }.apply { isDaemon = true; start() }
-        val qr = JSONObject().put("v", 1).put("host", "127.0.0.1").put("port", server.localPort).put("token", "t".repeat(24))
-        transport.connectSender(qr.toString(), "phone1")
+        return JSONObject().put("v", 1).put("host", "127.0.0.1").put("port", server.localPort).put("token", "t".repeat(24)).toString()
+    }
+
+    @Test fun lineSplitAcrossAReadTimeoutArrivesWhole() {
+        val qr = welcomingReceiver(ServerSocket(0, 1, loopback)) { out ->
+            out.write("{\"type\":\"arena_".toByteArray()); out.flush()
+            // Longer than the link's 1 s read timeout.
+            Thread.sleep(1_500)
+            out.write("start\",\"round\":3}\n".toByteArray()); out.flush()
+        }
+        transport.connectSender(qr, "phone1")
+        assertEquals(3, await(messages, "message") { it.optString("type") == "arena_start" }.getInt("round"))
+    }
+
+    @Test fun silentReceiverIsUnstableThenLost() {
+        val server = ServerSocket(0, 1, loopback)
+        // After the welcome, silence: no keepalive, no pong.
+        transport.connectSender(welcomingReceiver(server), "phone1")
         status("sender_linked")
 
         ShadowSystemClock.advanceBy(3, TimeUnit.SECONDS)

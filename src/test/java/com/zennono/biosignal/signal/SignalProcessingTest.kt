@@ -1,5 +1,6 @@
 package com.zennono.biosignal.signal
 
+import kotlin.math.abs
 import kotlin.math.atan2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +25,17 @@ class SignalProcessingTest {
         assertFalse(detector.active)
         // The release level is the smoothed signal at activation and stays set after release.
         assertEquals(events[activated].signal, events[released].threshold!!, 1e-9)
+    }
+
+    @Test
+    fun orientationPitchHoldsUpsideDownAcrossTheWrap() {
+        val orientation = OrientationProcessor()
+        // Upside down, the raw pitch flips between about +179 and -179 degrees from frame to frame.
+        val pitches = List(12) { i ->
+            val angle = Math.toRadians(if (i % 2 == 0) 179.0 else -179.0)
+            orientation.calculate(0.0, Math.sin(angle), Math.cos(angle), "dev").pitch
+        }
+        pitches.forEach { assertTrue("pitch $it", abs(it) > 178.0) }
     }
 
     @Test

@@ -67,7 +67,11 @@ class FitnessSessionLog(filesDir: File, val sessionId: String, header: JSONObjec
         val line = row.toString()
         // Rejection after shutdown is swallowed, so a row that races close is silently dropped.
         runCatching {
-            executor.execute {
+            // A failed open or write drops the row; the error never ends the worker thread.
+            executor.execute { runCatching {
+                // A row that slipped past the closed check finds the writer already closed and is
+                // dropped, so the log is never reopened.
+                if (closed && writer == null) return@execute
                 // FileOutputStream without append truncates an existing log with the same name.
                 val out = writer ?: BufferedWriter(
                     OutputStreamWriter(FileOutputStream(file), Charsets.UTF_8), 64 * 1024).also { writer = it }
@@ -75,7 +79,7 @@ class FitnessSessionLog(filesDir: File, val sessionId: String, header: JSONObjec
                 val now = System.currentTimeMillis()
                 // Flushes at most once per second, so up to a second of rows can stay buffered.
                 if (now - lastFlushMs >= 1_000) { out.flush(); lastFlushMs = now }
-            }
+            } }
         }
     }
 

@@ -50,9 +50,10 @@ class JoyCon2MotionSource(
         // Only the immediately preceding ID is kept, so a copy that arrives after a different
         // packet passes.
         previousPacketId = sample.packetId24
-        // A repeated host timestamp is moved 15 ms past the previous one to keep samples ordered.
+        // A host timestamp at or before the previous accepted one is moved 15 ms past it to keep
+        // samples ordered.
         val monoNs = lastAcceptedMonoNs
-            ?.let { last -> if (receivedMonoNs == last) last + 15_000_000L else receivedMonoNs }
+            ?.let { last -> if (receivedMonoNs <= last) last + 15_000_000L else receivedMonoNs }
             ?: receivedMonoNs
         lastAcceptedMonoNs = monoNs
         // Scaling happens before the mount rotation, so the bias is estimated in the mount frame.

@@ -209,11 +209,13 @@ class TunnelDetector(
             if (!idCycle.ready) return null
             // angleDeg is already multiplied by requiredSign, so this restores the raw axis
             // direction; the ratio's denominator is floored so an empty path cannot divide by
-            // zero.
+            // zero. Times and grip overlap come from the measured turn; without a finished one,
+            // the grip onset, this moment and full overlap stand in.
             val completedAngle = (idCycle.readyPeakDeg - idCycle.troughDeg) * config.requiredSign
             val completedPath = idCycle.readyPeakDeg - idCycle.troughDeg
-            return Turn(idCycle.beganMs, monotonicMs, completedAngle,
-                (completedPath / (idCycle.pathDeg - idCycle.pathAtTrough).coerceAtLeast(1e-9)).coerceAtMost(1.0), 1.0)
+            val measured = idCycle.turn
+            return Turn(measured?.beganMs ?: idCycle.beganMs, measured?.endedMs ?: monotonicMs, completedAngle,
+                (completedPath / (idCycle.pathDeg - idCycle.pathAtTrough).coerceAtLeast(1e-9)).coerceAtMost(1.0), measured?.overlap ?: 1.0)
                 .let { event(idCycle, it, monotonicMs, if (idCycle.cancelled) "GRIP_RELAXED_AFTER_REARMED_ROTATION" else "GRIP_RELAXED_HIGH_AFTER_ROTATION") }
         }
         return null

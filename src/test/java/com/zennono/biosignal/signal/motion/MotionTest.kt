@@ -39,12 +39,12 @@ class MotionTest {
     private fun grip(held: Boolean, onsetMs: Long? = null, released: Boolean = false) =
         GripDetector.Update(true, held, if (held) 300.0 else 40.0, 0.0, 40.0, 4.0, 180.0, 60.0, 0.0, onsetMs = onsetMs, released = released, triggerArmed = !held)
 
-    /** Holds a grip from 1000 ms, turns at 1 rad/s about [axis] for 600 ms, then relaxes. */
-    private fun tunnel(axis: Int): List<TunnelDetector.Event> {
+    /** Holds a grip from 1000 ms, turns at 1 rad/s about [axis] from 1020 ms to [turnEndMs], relaxes at 1620 ms. */
+    private fun tunnel(axis: Int, turnEndMs: Long = 1_600L): List<TunnelDetector.Event> {
         val detector = TunnelDetector()
         val events = mutableListOf<TunnelDetector.Event>()
         for (ms in 900L..2_000L step 20) {
-            val turning = ms in 1_020L..1_600L
+            val turning = ms in 1_020L..turnEndMs
             val gyro = if (!turning) Vec3.ZERO else if (axis == 1) Vec3(0.0, 1.0, 0.0) else Vec3(1.0, 0.0, 0.0)
             val sample = TrackedMotionSample("IHPSS_3A01", "dev", ms * 1_000_000L, identity, Vec3.ZERO, gyro, 1.0, false, true,
                 MotionUpdate(MotionPhase.IDLE, null, Vec3.ZERO, Vec3.ZERO, 0, true))
@@ -69,6 +69,19 @@ class MotionTest {
         assertEquals(1_620L, event.confirmedMonoMs)
         assertEquals(Math.toDegrees(0.6), event.signedAngleDegrees, 2.0)
         assertTrue(tunnel(axis = 0).isEmpty())
+        // A turn that settled before the relax reports its own measured start and end.
+        val settled = tunnel(axis = 1, turnEndMs = 1_400L).single()
+        assertEquals(1_020L, settled.rotationBeganAtMonoMs)
+        assertEquals(1_400L, settled.rotationEndedAtMonoMs)
+    }
+
+    @Test
+    fun joyConSamplesStayInOrderWhenHostTimestampsRepeat() {
+        val source = JoyCon2MotionSource("jc", requireStationaryCalibration = false)
+        val times = listOf(100L, 100L, 110L).mapIndexed { i, ms ->
+            source.onNotification(ByteArray(62).also { it[0] = (i + 1).toByte() }, ms * 1_000_000L)!!.sampleMonotonicNs
+        }
+        assertEquals(listOf(100L, 115L, 130L).map { it * 1_000_000L }, times)
     }
 
     private fun packet(timeMs: Long, acc: List<Int>, gyro: List<Int>): ByteArray =
