@@ -94,7 +94,7 @@ data class KneeCalibrationProfile(
 }
 
 // Wraps an angle in degrees into (-180, 180], so 190 becomes -170.
-private fun wrapDegrees(degrees: Double): Double {
+internal fun wrapDegrees(degrees: Double): Double {
     val wrapped = degrees % 360.0
     return when {
         wrapped > 180.0 -> wrapped - 360.0

@@ -111,12 +111,6 @@ class OrientationProcessor(
         }
     }
 
-    private fun wrapDegrees(degrees: Double): Double = when {
-        degrees > 180.0 -> degrees - 360.0
-        degrees < -180.0 -> degrees + 360.0
-        else -> degrees
-    }
-
     companion object {
         /** Rate at which orientation reaches the display: signal events go out once per 33 ms per device. */
         const val OUTPUT_HZ = 30
