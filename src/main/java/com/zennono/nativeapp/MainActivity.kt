@@ -15,6 +15,7 @@ import android.view.WindowManager
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import com.zennono.biosignal.ble.AppBleLifecycle
 import org.godotengine.godot.Godot
 import org.godotengine.godot.GodotFragment
 import org.godotengine.godot.GodotHost
@@ -29,8 +30,8 @@ class MainActivity : ReactActivity(), GodotHost {
         val power = getSystemService(Context.POWER_SERVICE) as PowerManager
         val keyguard = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         sendBleLifecycle(
-            if (power.isInteractive && !keyguard.isKeyguardLocked) "com.zennono.nativeapp.BLE_BACKGROUND"
-            else "com.zennono.nativeapp.BLE_SCREEN_LOCKED"
+            if (power.isInteractive && !keyguard.isKeyguardLocked) AppBleLifecycle.ACTION_BACKGROUND
+            else AppBleLifecycle.ACTION_SCREEN_LOCKED
         )
     }
 
@@ -74,12 +75,12 @@ class MainActivity : ReactActivity(), GodotHost {
             listOf("--rendering-method", "mobile")) +
         listOf("--max-fps", "30", "--audio-driver", "Dummy")
 
-    internal fun attachCompanionGodot(container: Int) {
+    internal fun attachCompanionGodot(containerId: Int) {
         if (isFinishing || isDestroyed) return
         // An existing fragment is reused by moving its view into the new container, so a second
         // engine is never created.
         godotFragment?.let { fragment ->
-            val target = findViewById<ViewGroup>(container) ?: return
+            val target = findViewById<ViewGroup>(containerId) ?: return
             val fragmentView = fragment.view ?: return
             // Already inside the target container, so nothing moves.
             if (fragmentView.parent === target) return
@@ -94,7 +95,7 @@ class MainActivity : ReactActivity(), GodotHost {
         val fragment = GodotFragment()
         godotFragment = fragment
         supportFragmentManager.beginTransaction()
-            .add(container, fragment)
+            .add(containerId, fragment)
             .commitNowAllowingStateLoss()
         if (Build.VERSION.SDK_INT >= 34) {
             // The surface follows attachment rather than visibility; setSurfaceLifecycle exists
@@ -110,7 +111,7 @@ class MainActivity : ReactActivity(), GodotHost {
         // A return within the 1500 ms delay cancels the pending signal, so no background event is
         // sent for it.
         lifecycleHandler.removeCallbacks(backgroundSignal)
-        sendBleLifecycle("com.zennono.nativeapp.BLE_FOREGROUND")
+        sendBleLifecycle(AppBleLifecycle.ACTION_FOREGROUND)
     }
 
     override fun onResume() {
@@ -134,7 +135,7 @@ class MainActivity : ReactActivity(), GodotHost {
         lifecycleHandler.removeCallbacks(backgroundSignal)
         // Only a finishing activity ends the session; recreation for a configuration change does
         // not.
-        if (isFinishing) sendBleLifecycle("com.zennono.nativeapp.BLE_SESSION_END")
+        if (isFinishing) sendBleLifecycle(AppBleLifecycle.ACTION_SESSION_END)
         super.onDestroy()
     }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 internal class PacketDropReportJob(
     private val lane: SensorConnectionService.PacketLane,
-    private val worker: SensorConnectionService,
+    private val service: SensorConnectionService,
 ) {
     suspend fun execute() {
         try {
@@ -20,7 +20,7 @@ internal class PacketDropReportJob(
                     "ZennoNoBle",
                     "SERVICE_PACKET_QUEUE_DROP device=${lane.deviceId} characteristic=${lane.characteristic} count=$dropped reason=${lane.lastDropReason} pending=${lane.queue.size}",
                 )
-                worker.recorder.markIncomplete("packet_queue_overflow")
+                service.recorder.markIncomplete("packet_queue_overflow")
                 BleSessionRuntime.packetQueueDrops(
                     deviceId = lane.deviceId,
                     characteristic = lane.characteristic,
@@ -34,7 +34,7 @@ internal class PacketDropReportJob(
             // gets rescheduled, even after cancellation.
             lane.dropReportScheduled.set(false)
             if (lane.pendingDropReports.get() > 0L) {
-                worker.schedulePacketDropReport(lane)
+                service.schedulePacketDropReport(lane)
             }
         }
     }

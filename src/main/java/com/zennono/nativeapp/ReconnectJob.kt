@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 internal class ReconnectJob(
     initialAttempt: Int,
-    private val worker: SensorConnectionService,
+    private val service: SensorConnectionService,
     private val deviceId: String,
     private val minimumDelayMs: Long,
     private val startImmediately: Boolean,
@@ -16,7 +16,7 @@ internal class ReconnectJob(
     /**
      * Clamped so the policy only sees attempts 0 through 6.
      */
-    private val attempt = initialAttempt.coerceIn(0, 6)
+    private val attempt = initialAttempt.coerceIn(0, ReconnectPolicy.MAX_BACKOFF_ATTEMPT)
 
     suspend fun execute() {
         var nextAttempt = attempt
@@ -25,9 +25,9 @@ internal class ReconnectJob(
             // A null delay from the policy ends reconnecting for this device.
             val delayMs = ReconnectPolicy.delayBeforeAttempt(
                     attempt = nextAttempt,
-                    enabled = worker.bindings.autoReconnectEnabled(),
+                    enabled = service.bindings.autoReconnectEnabled(),
                     manuallyDisconnected = false,
-                    adapterOn = worker.bleManager.isBluetoothEnabled(),
+                    adapterOn = service.bleManager.isBluetoothEnabled(),
                 ) ?: return
             // Only the very first wait can be skipped; every retry waits at least minimumDelayMs.
             val effectiveDelay = if (firstAttempt && startImmediately) {
@@ -40,13 +40,13 @@ internal class ReconnectJob(
             firstAttempt = false
             // Rechecked after the wait because permission, Bluetooth or bindings may have changed
             // meanwhile.
-            if (!worker.bleManager.hasBlePermission()) return
-            if (!worker.bleManager.isBluetoothEnabled()) return
-            if (!worker.bindings.autoReconnectEnabled()) return
-            if (worker.bindings.load().none { it.deviceId == deviceId && it.autoReconnect }) return
+            if (!service.bleManager.hasBlePermission()) return
+            if (!service.bleManager.isBluetoothEnabled()) return
+            if (!service.bindings.autoReconnectEnabled()) return
+            if (service.bindings.load().none { it.deviceId == deviceId && it.autoReconnect }) return
             try {
-                val snapshot = worker.bleManager.connect(deviceId)
-                worker.bindings.markConnected(deviceId)
+                val snapshot = service.bleManager.connect(deviceId)
+                service.bindings.markConnected(deviceId)
                 Log.i("ZennoNoBle", "SERVICE_RECONNECT_READY device=$deviceId state=${snapshot.state}")
                 BleSessionRuntime.serviceReconnectReady(snapshot)
                 return
@@ -55,7 +55,7 @@ internal class ReconnectJob(
             } catch (error: Throwable) {
                 // Capped at 6, so repeated failures keep retrying at the policy's delay for
                 // attempt 6.
-                nextAttempt = (nextAttempt + 1).coerceAtMost(6)
+                nextAttempt = (nextAttempt + 1).coerceAtMost(ReconnectPolicy.MAX_BACKOFF_ATTEMPT)
                 Log.w("ZennoNoBle", "SERVICE_RECONNECT_FAILED device=$deviceId attempt=$nextAttempt error=${error.message}")
                 BleSessionRuntime.serviceReconnectFailed(
                     deviceId = deviceId,

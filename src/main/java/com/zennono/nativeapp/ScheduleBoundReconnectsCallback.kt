@@ -3,10 +3,10 @@ package com.zennono.nativeapp
 /**
  * Adapter exposing scheduleBoundReconnects as a plain no-argument function value.
  */
-internal class OnCreateScheduleBoundReconnects(
-    private val worker: SensorConnectionService,
+internal class ScheduleBoundReconnectsCallback(
+    private val service: SensorConnectionService,
 ) : () -> Unit {
     override fun invoke() {
-        worker.scheduleBoundReconnects()
+        service.scheduleBoundReconnects()
     }
 }

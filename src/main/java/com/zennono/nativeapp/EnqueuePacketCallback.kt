@@ -6,17 +6,17 @@ import java.util.UUID
  * Function-object adapter that forwards all six packet arguments unchanged to the service's
  * enqueuePacket.
  */
-internal class OnCreateEnqueuePacket(
-    private val worker: SensorConnectionService,
+internal class EnqueuePacketCallback(
+    private val service: SensorConnectionService,
 ) : (String, UUID, ByteArray, Long, Long, Long) -> Unit {
     override fun invoke(
         deviceId: String,
         characteristic: UUID,
         payload: ByteArray,
-        firstValue: Long,
-        secondValue: Long,
-        thirdValue: Long,
+        monoMs: Long,
+        wallMs: Long,
+        receivedMonoNs: Long,
     ) {
-        worker.enqueuePacket(deviceId, characteristic, payload, firstValue, secondValue, thirdValue)
+        service.enqueuePacket(deviceId, characteristic, payload, monoMs, wallMs, receivedMonoNs)
     }
 }

@@ -3,10 +3,10 @@ package com.zennono.nativeapp
 /**
  * Adapter that returns hasPendingReconnectWork's answer to callers needing a () -> Boolean.
  */
-internal class OnCreateHasPendingReconnectWork(
-    private val worker: SensorConnectionService,
+internal class HasPendingReconnectWorkCallback(
+    private val service: SensorConnectionService,
 ) : () -> Boolean {
     override fun invoke(): Boolean {
-        return worker.hasPendingReconnectWork()
+        return service.hasPendingReconnectWork()
     }
 }

@@ -3,10 +3,10 @@ package com.zennono.nativeapp
 /**
  * Adapter exposing cancelReconnectJobs as a plain no-argument function value.
  */
-internal class OnCreateCancelReconnectJobs(
-    private val worker: SensorConnectionService,
+internal class CancelReconnectJobsCallback(
+    private val service: SensorConnectionService,
 ) : () -> Unit {
     override fun invoke() {
-        worker.cancelReconnectJobs()
+        service.cancelReconnectJobs()
     }
 }
