@@ -248,7 +248,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
       // A recording failure is logged and swallowed, so an exception never escapes the sensor
       // callback.
       runCatching { recorder.recordPhoneImu(sourceType, data.toString(), monotonicMs, wallClockMs) }
-        .onFailure { error -> Log.e("ZennoNoBle", "PHONE_IMU_RECORD_FAILED", error) }
+        .onFailure { error -> Log.e(TAG, "PHONE_IMU_RECORD_FAILED", error) }
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
@@ -499,7 +499,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
       // Stale samples are removed from the bus while the GATT connection is left open.
       NativeSignalBus.shared.clear(id)
       Log.e(
-        "ZennoNoBle",
+        TAG,
         "BLE_ATTENTION_REQUIRED device=$id idleMs=$idleMs action=alert_keep_gatt",
       )
       emitBleAttention(id, active = true, reason = "packet_inactivity", detail = "idleMs=$idleMs")
@@ -512,7 +512,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
       pending: Int,
     ) {
       Log.w(
-        "ZennoNoBle",
+        TAG,
         "PACKET_QUEUE_DROP device=$id characteristic=$characteristic count=$droppedPackets reason=$reason pending=$pending",
       )
       sdk.packetQueueOverflow(id, characteristic, droppedPackets, SystemClock.elapsedRealtime())
@@ -562,12 +562,12 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
         BLE_BACKGROUND -> scope.launch { lifecycleStopScan() }
         // An active recording keeps the BLE session alive.
         BLE_SESSION_END -> if (recorder.isRecording) {
-          Log.w("ZennoNoBle", "SESSION_END_IGNORED recordingActive=true")
+          Log.w(TAG, "SESSION_END_IGNORED recordingActive=true")
         } else {
           ble.cancelReconnects()
           scope.launch { lifecycleDisconnectAll() }
         }
-        BLE_SCREEN_LOCKED -> scope.launch { lifecycleStopScanAgain() }
+        BLE_SCREEN_LOCKED -> scope.launch { lifecycleStopScanOnScreenLock() }
       }
     }
   }
@@ -585,8 +585,8 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
           fitnessLane.post {
             try {
               liveCounter?.tick(SystemClock.elapsedRealtime())?.forEach { event -> publishFitnessEvent(event) }
-            } catch (case: Throwable) {
-              Log.e("ZennoNoBle", "FITNESS_COUNTER_TICK_FAILED", case)
+            } catch (error: Throwable) {
+              Log.e(TAG, "FITNESS_COUNTER_TICK_FAILED", error)
             }
           }
         }
@@ -806,7 +806,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
       return
     }
     // Joy-Con 2 devices skip the calibration summary and derived metrics below.
-    val useZennoNo = ble.protocolOf(id) == BleProtocol.JOYCON2
+    val isJoycon2 = ble.protocolOf(id) == BleProtocol.JOYCON2
     val summary = JSONObject()
       .put("deviceId", id)
       .put("receivedAtMs", wallClockMs)
@@ -818,7 +818,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
       when {
         // Joy-Con input is matched first. Any other characteristic on a Joy-Con device falls
         // through to the checks below.
-        useZennoNo && uuid == Joycon2Protocol.input -> {
+        isJoycon2 && uuid == Joycon2Protocol.input -> {
           val imu = Joycon2Protocol.decodeImu(bytes)
           val estimate = attitudeEstimator.updateJoycon2(
             id,
@@ -853,18 +853,18 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
           summary
             .put("protocol", "JOYCON2")
             .put("packetId", imu.packetId)
-            .put("accX", imu.accelerationMps2[0].toDouble())
-            .put("accY", imu.accelerationMps2[1].toDouble())
-            .put("accZ", imu.accelerationMps2[2].toDouble())
-            .put("accXRaw", imu.accelerationRaw[0].toInt())
-            .put("accYRaw", imu.accelerationRaw[1].toInt())
-            .put("accZRaw", imu.accelerationRaw[2].toInt())
-            .put("gyroXRaw", imu.angularVelocityRaw[0].toInt())
-            .put("gyroYRaw", imu.angularVelocityRaw[1].toInt())
-            .put("gyroZRaw", imu.angularVelocityRaw[2].toInt())
+            .put("accX", imu.accelerationMps2[0])
+            .put("accY", imu.accelerationMps2[1])
+            .put("accZ", imu.accelerationMps2[2])
+            .put("accXRaw", imu.accelerationRaw[0])
+            .put("accYRaw", imu.accelerationRaw[1])
+            .put("accZRaw", imu.accelerationRaw[2])
+            .put("gyroXRaw", imu.angularVelocityRaw[0])
+            .put("gyroYRaw", imu.angularVelocityRaw[1])
+            .put("gyroZRaw", imu.angularVelocityRaw[2])
             .put("pitch", angles.pitch)
             .put("roll", angles.roll)
-            .put("quaternionXYWZ", JSONArray(estimate.quaternionXYWZ))
+            .put("quaternionXYWZ", JSONArray(estimate.quaternionXyzw))
             .put("poseReceivedAtMs", wallClockMs)
             .put("poseReceivedMonoMs", monotonicMs)
           motionSample?.let {
@@ -879,7 +879,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
           require(values.isNotEmpty()) { "3A11 contains no sEMG samples" }
           val features = SemgProcessor.compute(values)
           summary
-            .put("semg", values.last().toInt())
+            .put("semg", values.last())
             .put("rms", features.rms)
             .put("mav", features.mav)
             .put("iemg", features.iemg)
@@ -902,7 +902,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
           val motionSample = motionSource.on3A01(bytes, receivedMonoNs)
           if (motionSample == null) {
             // A null sample marks a duplicated timestamp; the raw packet was already recorded above.
-            Log.w("ZennoNoBle", "POSE_DUPLICATE_TIMESTAMP device=$id rawMs=${legacy.deviceTimeUnsignedMs}")
+            Log.w(TAG, "POSE_DUPLICATE_TIMESTAMP device=$id rawMs=${legacy.deviceTimeUnsignedMs}")
             recorder.recordConnectionEvent(
               id,
               "POSE_DUPLICATE_TIMESTAMP",
@@ -1246,7 +1246,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
                 .put("gyroZ", data.gyroZdps.lastOrNull() ?: 0.0)
                 .put("pitch", angles.pitch)
                 .put("roll", angles.roll)
-                .put("quaternionXYWZ", JSONArray(estimate.quaternionXYWZ))
+                .put("quaternionXYWZ", JSONArray(estimate.quaternionXyzw))
                 .put("poseReceivedAtMs", wallClockMs)
                 .put("poseReceivedMonoMs", monotonicMs)
                 .put("deviceTimestamp", data.index)
@@ -1263,10 +1263,10 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
         }
       }
       // Calibration summary and derived metrics are applied only when the protocol is not JOYCON2.
-      if (!useZennoNo) summary.addCalibrationSummary()
+      if (!isJoycon2) summary.addCalibrationSummary()
       // This is set only after decoding succeeds, so failed packets are never marked available.
       summary.put("quality", "available")
-      if (!useZennoNo) {
+      if (!isJoycon2) {
         // Derived keys overwrite summary keys with the same name.
         sdk.deriveRecorded(frame, summary)?.let { derived ->
           derived.keys().forEach { key -> summary.put(key, derived.get(key)) }
@@ -1295,13 +1295,13 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
                 // Frames are logged only while the log belongs to the same session as the counter.
                 liveCounterLog?.takeIf { it.sessionId == counter.sessionId }?.frame(fitnessFrame, monotonicMs)
                 runCatching { counter.offer(fitnessFrame).forEach(::publishFitnessEvent) }
-                  .onFailure { Log.e("ZennoNoBle", "FITNESS_COUNTER_FRAME_FAILED", it) }
+                  .onFailure { Log.e(TAG, "FITNESS_COUNTER_FRAME_FAILED", it) }
               }
             ) {
               val dropped = fitnessLane.droppedTasks
               // Logs the 1st, 501st, 1001st and so on dropped tasks, keeping a full lane from
               // flooding the log.
-              if (dropped % 500L == 1L) Log.w("ZennoNoBle", "FITNESS_LANE_FULL dropped=$dropped")
+              if (dropped % 500L == 1L) Log.w(TAG, "FITNESS_LANE_FULL dropped=$dropped")
             }
           }
         }
@@ -1314,7 +1314,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
       val lastEmit = lastSignalEmitByDevice[id]
       // The first packet per device always emits. With the last emit at 1000 ms, a packet at 1032
       // ms is skipped and one at 1033 ms is emitted.
-      if (lastEmit != null && monotonicMs - lastEmit < 33L) return
+      if (lastEmit != null && monotonicMs - lastEmit < UI_SIGNAL_INTERVAL_MS) return
       lastSignalEmitByDevice[id] = monotonicMs
       if (summary.has("accX")) publishOrientationSample(id, summary, monotonicMs)
       emit("SignalUpdate", summary.toString())
@@ -1324,7 +1324,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
       val payload = JSONObject().put("deviceId", id).put("message", error.message ?: "decoder_error")
       // A failing packetFailed call must not stop the log and NativeError emit below.
       runCatching { sdk.packetFailed(frame, error.message ?: "decoder_or_consumer_error") }
-      Log.e("ZennoNoBle", "PACKET_PROCESS_FAILED device=$id characteristic=$uuid bytes=${bytes.size}", error)
+      Log.e(TAG, "PACKET_PROCESS_FAILED device=$id characteristic=$uuid bytes=${bytes.size}", error)
       emit("NativeError", payload.toString())
     }
   }
@@ -1347,8 +1347,8 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
         // estimate is ignored even when one is passed.
         if (motionSample?.source == "IHPSS_3A01") {
           // A null poseAlgorithm falls back to "ihpss-pose-v1".
-          it.put("poseAlgorithm", motionSample?.poseAlgorithm ?: "ihpss-pose-v1")
-            .put("quaternionXYWZ", JSONArray(motionSample!!.quaternionXyzw.toList()))
+          it.put("poseAlgorithm", motionSample.poseAlgorithm ?: "ihpss-pose-v1")
+            .put("quaternionXYWZ", JSONArray(motionSample.quaternionXyzw.toList()))
             .put("sourcePacketId", motionSample.sourcePacketId)
             .put("sampleMonoNs", motionSample.sampleMonotonicNs.toString())
             .put("orientationHadGap", motionSample.orientationHadGap)
@@ -1358,7 +1358,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
         } else if (estimate != null) {
           // For any other source the quaternion and accel confidence come from the attitude
           // estimate, if one was given.
-          it.put("quaternionXYWZ", JSONArray(estimate.quaternionXYWZ)).put(
+          it.put("quaternionXYWZ", JSONArray(estimate.quaternionXyzw)).put(
             "accelConfidence",
             estimate.accelConfidence,
           )
@@ -1554,7 +1554,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
       // and emit in the next block.
       sdk.connection(deviceId, event, SystemClock.elapsedRealtime(), System.currentTimeMillis())
     } catch (error: Throwable) {
-      Log.e("ZennoNoBle", "CONNECTION_EVENT_LOG_FAILED", error)
+      Log.e(TAG, "CONNECTION_EVENT_LOG_FAILED", error)
     }
     runCatching {
       // Timestamped with elapsedRealtime, the same monotonic clock as the other recorded events.
@@ -1655,7 +1655,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
     // Last four alphanumeric characters of the device id, upper-cased for the log line.
     val suffix = deviceId.filter { it.isLetterOrDigit() }.takeLast(4).uppercase(Locale.ROOT)
     Log.w(
-      "ZennoNoBle",
+      TAG,
       "BLE_ATTENTION device=$deviceId suffix=$suffix active=$active reason=$reason detail=${detail ?: "-"}",
     )
     emit(
@@ -1669,7 +1669,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
     )
   }
 
-  override fun getName(): String = "NativeBioSignal"
+  override fun getName(): String = NAME
 
   private fun deviceJson(device: BleDeviceSnapshot): JSONObject {
     // An unbound device has no custom name, so it falls back to the advertised name.
@@ -1852,7 +1852,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
             ?: error("Waiting for a current orientation from ${binding.deviceId}")
           // A sample counts only if it arrived within the last 1000 ms on the monotonic clock; for
           // example, one received 1200 ms ago rejects the whole calibration.
-          require(now - sample.receivedMonoMs <= 1_000L) {
+          require(now - sample.receivedMonoMs <= MAX_CALIBRATION_ORIENTATION_AGE_MS) {
             "Orientation from ${binding.deviceId} is stale; wait for a live packet and tap again"
           }
           angles[binding.deviceId] = sample.angles
@@ -1884,8 +1884,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
   override fun clearCalibration(promise: Promise) {
     runCatching {
       calibration.clear()
-      val json = calibration.stateJson().toString()
-      emit("CalibrationState", json)
+      emit("CalibrationState", calibration.stateJson().toString())
       promise.resolve(null)
     }.onFailure { promise.reject("CALIBRATION_CLEAR", it) }
   }
@@ -1896,7 +1895,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
 
   override fun startRecordingWithSource(sessionId: String, referenceSource: String, onlyDeviceId: String?, promise: Promise) {
     scope.launch {
-      startRecordingWithSource(referenceSource, onlyDeviceId, sessionId, promise)
+      startRecordingWithSourceAndResolve(referenceSource, onlyDeviceId, sessionId, promise)
     }
   }
 
@@ -2109,7 +2108,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
                 // bindings at test start.
                 unityCompatResumeNative[deviceId] = shouldResumeNative
                 unityCompatDeviceIds.add(deviceId)
-                Log.i("ZennoNoBle", "UNITY_COMPAT_BEGIN device=$deviceId resumeNative=$shouldResumeNative")
+                Log.i(TAG, "UNITY_COMPAT_BEGIN device=$deviceId resumeNative=$shouldResumeNative")
                 ble.disconnect(deviceId)
                 delay(350)
                 // Without a foreground activity the start fails after the disconnect, and the
@@ -2126,7 +2125,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
                 // a retry.
                 unityCompatDeviceIds.remove(deviceId)
                 unityCompatResumeNative.remove(deviceId)
-                Log.e("ZennoNoBle", "UNITY_COMPAT_START_FAILED device=$deviceId message=${error.message}", error)
+                Log.e(TAG, "UNITY_COMPAT_START_FAILED device=$deviceId message=${error.message}", error)
                 promise.reject("BLE_UNITY_TEST_START", error)
             }
         }
@@ -2138,7 +2137,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
                 ble.checkReady()
                 val activity = context.currentActivity
                     ?: error("Keep the app in foreground to scan with the Unity JAR")
-                Log.i("ZennoNoBle", "UNITY_COMPAT_SCAN_BEGIN activeDevices=${unityCompatDeviceIds.sorted()}")
+                Log.i(TAG, "UNITY_COMPAT_SCAN_BEGIN activeDevices=${unityCompatDeviceIds.sorted()}")
                 val state = withContext(Dispatchers.Main.immediate) {
                     unityCompatScanState(activity)
                 }
@@ -2180,7 +2179,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
                     // A missing entry counts as false, so only devices flagged to resume native
                     // are reconnected.
                     val shouldResume = unityCompatResumeNative.remove(deviceId) == true
-                    Log.i("ZennoNoBle", "UNITY_COMPAT_END device=$deviceId resumeNative=$shouldResume")
+                    Log.i(TAG, "UNITY_COMPAT_END device=$deviceId resumeNative=$shouldResume")
                     if (shouldResume) {
                         ble.scheduleReconnect(deviceId)
                     }
@@ -2236,7 +2235,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
                 if (autoRequested && !it.autoReconnect) bindings.setDeviceAutoReconnect(it.deviceId, true)
             }
             Log.i(
-                "ZennoNoBle",
+                TAG,
                 "RECONNECT_MANUAL_REQUEST devices=${targets.joinToString(",") { it.deviceId }} " +
                     "autoReconnectEnabled=$autoRequested"
             )
@@ -2299,7 +2298,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
         // Samples older than 1_000 ms give no deltas. For example, root received at 5_000, now
         // 6_200: the gap is 1_200, so the summary stops here. The gap is measured against
         // elapsedRealtime, so receivedMonoMs has to share that time base.
-        if (nowMs - root.receivedMonoMs > 1_000L || nowMs - side.receivedMonoMs > 1_000L) return
+        if (nowMs - root.receivedMonoMs > MAX_CALIBRATION_ORIENTATION_AGE_MS || nowMs - side.receivedMonoMs > MAX_CALIBRATION_ORIENTATION_AGE_MS) return
         profile.relativePitchDelta(
             rootDeviceId,
             root.angles.pitch,
@@ -2318,7 +2317,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
         // Devices in a unity compat test are reported with a placeholder state and never
         // connected.
         if (unityCompatDeviceIds.contains(deviceId)) {
-            Log.i("ZennoNoBle", "RECONNECT_SKIP device=$deviceId reason=unity_compat_test_active")
+            Log.i(TAG, "RECONNECT_SKIP device=$deviceId reason=unity_compat_test_active")
             return JSONObject().put("deviceId", deviceId).put("state", "UNITY_COMPAT_TEST")
         }
         // Any throw from connect or the steps after it is handled below and leads to a retry
@@ -2435,7 +2434,7 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
                 liveCounter = null
                 closeCounterLog("bridge_invalidated")
             }
-        }.onFailure { Log.w("ZennoNoBle", "FITNESS_STOP_ON_INVALIDATE_FAILED", it) }
+        }.onFailure { Log.w(TAG, "FITNESS_STOP_ON_INVALIDATE_FAILED", it) }
         fitnessLane.close()
         ble.close()
         if (gunAudioDelegate.isInitialized()) gunAudio.release()

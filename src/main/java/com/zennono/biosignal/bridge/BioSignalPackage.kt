@@ -12,15 +12,15 @@ import com.facebook.react.uimanager.ViewManager
  */
 class BioSignalPackage : TurboReactPackage() {
   override fun getModule(name: String, context: ReactApplicationContext): NativeModule? =
-    if (name == "NativeBioSignal") BioSignalModule(context) else null
+    if (name == BioSignalModule.NAME) BioSignalModule(context) else null
 
   override fun getReactModuleInfoProvider(): ReactModuleInfoProvider =
     ReactModuleInfoProvider {
       // The key and both names must equal the name getModule checks, or the module is never
       // created. The last flag registers it as a TurboModule.
-      mapOf("NativeBioSignal" to ReactModuleInfo(
-        "NativeBioSignal",
-        "NativeBioSignal",
+      mapOf(BioSignalModule.NAME to ReactModuleInfo(
+        BioSignalModule.NAME,
+        BioSignalModule.NAME,
         false,
         false,
         false,

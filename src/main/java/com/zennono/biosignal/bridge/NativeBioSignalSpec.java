@@ -43,13 +43,13 @@ public abstract class NativeBioSignalSpec extends ReactContextBaseJavaModule imp
   public abstract void getDiagnostics(Promise promise);
 
   @ReactMethod
-  public abstract void startRecording(String label, Promise promise);
+  public abstract void startRecording(String sessionId, Promise promise);
 
   /**
-   * deviceId may be null; the subclass must handle that case.
+   * onlyDeviceId may be null; the subclass must handle that case.
    */
   @ReactMethod
-  public abstract void startRecordingWithSource(String label, String source, @Nullable String deviceId, Promise promise);
+  public abstract void startRecordingWithSource(String sessionId, String referenceSource, @Nullable String onlyDeviceId, Promise promise);
 
   @ReactMethod
   public abstract void stopRecording(Promise promise);
@@ -61,10 +61,10 @@ public abstract class NativeBioSignalSpec extends ReactContextBaseJavaModule imp
   public abstract void command(String command, Promise promise);
 
   @ReactMethod
-  public abstract void connectLanSender(String host, Promise promise);
+  public abstract void connectLanSender(String qrPayload, Promise promise);
 
   @ReactMethod
-  public abstract void connectLanSenderWithPin(String target, Promise promise);
+  public abstract void connectLanSenderWithPin(String pin, Promise promise);
 
   @ReactMethod
   public abstract void stopLan(Promise promise);
@@ -82,7 +82,7 @@ public abstract class NativeBioSignalSpec extends ReactContextBaseJavaModule imp
   public abstract void clearCalibration(Promise promise);
 
   @ReactMethod
-  public abstract void startCalibration(String mode, Promise promise);
+  public abstract void startCalibration(String deviceId, Promise promise);
 
   /**
    * Takes a JavaScript array, bridged as a ReadableArray rather than a Java collection.
@@ -112,7 +112,7 @@ public abstract class NativeBioSignalSpec extends ReactContextBaseJavaModule imp
   public abstract void stopUnityCompatScan(Promise promise);
 
   @ReactMethod
-  public abstract void startUnityCompatTest(String testId, String sourceHost, Promise promise);
+  public abstract void startUnityCompatTest(String deviceId, String deviceName, Promise promise);
 
   @ReactMethod
   public abstract void stopUnityCompatTest(Promise promise);

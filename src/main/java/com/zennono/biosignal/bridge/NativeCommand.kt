@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import android.view.WindowInsets
+import com.zennono.biosignal.ble.BindingRepository
 import com.zennono.biosignal.ble.BleProtocol
 import com.zennono.biosignal.recording.RecordingDownloadsExporter
 import com.zennono.biosignal.recording.VideoTimingManifest
@@ -105,7 +106,7 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                         // A log that fails to open leaves liveCounterLog null. The new counter
                         // still starts.
                         m.liveCounterLog = runCatching {
-                            FitnessSessionLog(m.context.filesDir, sessionId, JSONObject().put("sourceId", m.hub.nodeId).put("placements", JSONObject(placements as Map<*, *>)).put("mode", mode).put("calibrationMs", calibration).put("preferredRoles", JSONArray(preferredRoles)).put("startedMonoMs", SystemClock.elapsedRealtime()))
+                            FitnessSessionLog(m.context.filesDir, sessionId, JSONObject().put("sourceId", m.hub.nodeId).put("placements", JSONObject(placements)).put("mode", mode).put("calibrationMs", calibration).put("preferredRoles", JSONArray(preferredRoles)).put("startedMonoMs", SystemClock.elapsedRealtime()))
                         }.onFailure { Log.w("ZennoNoBle", "FITNESS_LOG_OPEN_FAILED", it) }.getOrNull()
                         m.liveCounter = next
                         // Lane stats are reset per session, so the stop log reports figures for
@@ -173,9 +174,9 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                 }
                 "recording.mark" -> {
                     val payload = request.getJSONObject("params")
-                    val marker = SystemClock.elapsedRealtime()
-                    m.recorder.recordConnectionEvent(payload.optString("deviceId", "app"), payload.getString("state"), marker, detail = payload.optJSONObject("detail")?.toString())
-                    promise.resolve(okReply(requestId, JSONObject().put("monoMs", marker)))
+                    val markedMonoMs = SystemClock.elapsedRealtime()
+                    m.recorder.recordConnectionEvent(payload.optString("deviceId", "app"), payload.getString("state"), markedMonoMs, detail = payload.optJSONObject("detail")?.toString())
+                    promise.resolve(okReply(requestId, JSONObject().put("monoMs", markedMonoMs)))
                 }
                 "recording.export.downloads" -> promise.resolve(okReply(requestId, RecordingDownloadsExporter.exportAll(m.context, File(m.context.filesDir, "biosignal-recordings"), m.recorder.activeSessionId(), m.sessionMetadata.list(includeDeleted = true))))
                 "session.meta.upsert" -> promise.resolve(okReply(requestId, m.sessionMetadata.upsert(request.optJSONObject("params") ?: JSONObject())))
@@ -529,7 +530,7 @@ internal fun CoroutineScope.runNativeCommand(requestJson: String, m: BioSignalMo
                     // Joy-Con 2 devices cannot be bound.
                     require(device.protocol != BleProtocol.JOYCON2) { "Joy-Con 2 is a recording reference, not an IHPSS binding" }
                     // At most 6 bindings unless params sets another max.
-                    val devices = m.bindings.add(device, max = request.optJSONObject("params")?.optInt("max", 6) ?: 6)
+                    val devices = m.bindings.add(device, max = request.optJSONObject("params")?.optInt("max", BindingRepository.MAX_BOUND_DEVICES) ?: BindingRepository.MAX_BOUND_DEVICES)
                     // Clearing the manual-disconnect mark lets the device reconnect.
                     m.manuallyDisconnected.remove(id)
                     promise.resolve(JSONObject().put("schemaVersion", 2).put("requestId", requestId).put("ok", true).put("data", JSONArray(devices.map(m::boundJson))).toString())

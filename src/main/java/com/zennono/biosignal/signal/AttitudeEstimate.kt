@@ -3,7 +3,7 @@ package com.zennono.biosignal.signal
 data class AttitudeEstimate(
     val pitch: Double,
     val roll: Double,
-    val quaternionXYWZ: List<Double>,
+    val quaternionXyzw: List<Double>,
     val gravityBody: List<Double>,
     val gyroBiasRad: List<Double>,
     val accelConfidence: Double,

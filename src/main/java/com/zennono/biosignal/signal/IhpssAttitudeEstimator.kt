@@ -418,20 +418,20 @@ class IhpssAttitudeEstimator(
         }
 
         fun relativeJointAngleDegrees(
-            upperQuatXYWZ: List<Double>,
-            lowerQuatXYWZ: List<Double>,
-            baselineRelQuatXYWZ: List<Double>? = null,
+            upperQuatXyzw: List<Double>,
+            lowerQuatXyzw: List<Double>,
+            baselineRelQuatXyzw: List<Double>? = null,
         ): Double {
-            require(upperQuatXYWZ.size == 4 && lowerQuatXYWZ.size == 4) {
+            require(upperQuatXyzw.size == 4 && lowerQuatXyzw.size == 4) {
                 "Quaternions must have 4 elements [x, y, z, w]"
             }
             // For unit quaternions the conjugate is the inverse, so this is the lower orientation
             // seen from the upper one.
-            val rel = multiplyXYWZ(conjugateXYWZ(upperQuatXYWZ), lowerQuatXYWZ)
+            val rel = multiplyXyzw(conjugateXyzw(upperQuatXyzw), lowerQuatXyzw)
             // Optionally express the relative rotation against a calibrated baseline pose.
-            val q = if (baselineRelQuatXYWZ != null && baselineRelQuatXYWZ.size == 4) {
+            val q = if (baselineRelQuatXyzw != null && baselineRelQuatXyzw.size == 4) {
                 // A baseline whose size is not 4 is ignored without error.
-                multiplyXYWZ(conjugateXYWZ(baselineRelQuatXYWZ), rel)
+                multiplyXyzw(conjugateXyzw(baselineRelQuatXyzw), rel)
             } else {
                 rel
             }
@@ -439,11 +439,11 @@ class IhpssAttitudeEstimator(
             return acos(abs(q[3]).coerceIn(0.0, 1.0)) * 2.0 * RAD_TO_DEG
         }
 
-        fun conjugateXYWZ(q: List<Double>): List<Double> {
+        fun conjugateXyzw(q: List<Double>): List<Double> {
             return listOf(-q[0], -q[1], -q[2], q[3])
         }
 
-        fun multiplyXYWZ(a: List<Double>, b: List<Double>): List<Double> {
+        fun multiplyXyzw(a: List<Double>, b: List<Double>): List<Double> {
             val ax = a[0]
             val ay = a[1]
             val az = a[2]

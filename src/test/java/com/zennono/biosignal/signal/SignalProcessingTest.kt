@@ -73,7 +73,7 @@ class SignalProcessingTest {
         // Flat, then 1 s at 90 deg/s about body z (1286 counts of 0.07 deg/s): yaw turns, tilt stays.
         for (i in 0 until 25) estimator.updateRaw3A01("b", listOf(0, 0, 4096), listOf(0, 0, 0), i * 20L)
         for (i in 25 until 75) last = estimator.updateRaw3A01("b", listOf(0, 0, 4096), listOf(0, 0, 1286), i * 20L)
-        val (x, y, z, w) = last!!.quaternionXYWZ
+        val (x, y, z, w) = last!!.quaternionXyzw
         val yaw = Math.toDegrees(atan2(2 * (w * z + x * y), 1 - 2 * (y * y + z * z)))
         assertEquals(90.0, yaw, 3.0)
         assertEquals(0.0, last.pitch, 0.5)

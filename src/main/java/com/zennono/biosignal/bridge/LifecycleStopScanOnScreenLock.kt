@@ -1,7 +1,7 @@
 package com.zennono.biosignal.bridge
 
 /** Stop scanning. */
-internal suspend fun BioSignalModule.lifecycleStopScanAgain() {
+internal suspend fun BioSignalModule.lifecycleStopScanOnScreenLock() {
     // Same single call as lifecycleStopScan; connections stay untouched.
     ble.stopScan()
 }

@@ -6,7 +6,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 /** Start a recording with the given reference source (none, phone or joycon). */
-internal suspend fun BioSignalModule.startRecordingWithSource(
+internal suspend fun BioSignalModule.startRecordingWithSourceAndResolve(
     referenceSource: String,
     onlyDeviceId: String?,
     sessionId: String,
