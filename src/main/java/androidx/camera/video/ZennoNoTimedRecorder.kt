@@ -61,27 +61,27 @@ object ZennoNoTimedRecorder {
                                         synchronized(state) {
                                             if (state.active) {
                                                 // Keep the tightest of three nanoTime/elapsedRealtimeNanos pairings.
-                                                var cheapestWord = Long.MAX_VALUE
-                                                var wordMapping = 0L
+                                                var tightestWindowNs = Long.MAX_VALUE
+                                                var clockOffsetNs = 0L
                                                 repeat(3) {
                                                     val before = System.nanoTime()
-                                                    val boottimeWord = SystemClock.elapsedRealtimeNanos()
+                                                    val boottimeNs = SystemClock.elapsedRealtimeNanos()
                                                     val after = System.nanoTime()
-                                                    val word = after - before
-                                                    if (word < cheapestWord) {
-                                                        cheapestWord = word
+                                                    val windowNs = after - before
+                                                    if (windowNs < tightestWindowNs) {
+                                                        tightestWindowNs = windowNs
                                                         // Offset from the midpoint of the nanoTime window to
                                                         // elapsedRealtimeNanos; before=1000, after=1400,
-                                                        // boottime=5000 gives word=400, midpoint=1200 and
-                                                        // mapping=3800.
-                                                        wordMapping = boottimeWord - (before + word / 2)
+                                                        // boottime=5000 gives windowNs=400, midpoint=1200 and
+                                                        // clockOffsetNs=3800.
+                                                        clockOffsetNs = boottimeNs - (before + windowNs / 2)
                                                     }
                                                 }
                                                 state.frames += Stamp(
                                                     ptsUs = data.presentationTimeUs,
-                                                    monoNs = data.presentationTimeUs * 1_000 + wordMapping,
-                                                    size = data.size().toLong(),
-                                                    errorNs = cheapestWord / 2 + 1_000,
+                                                    monoNs = data.presentationTimeUs * 1_000 + clockOffsetNs,
+                                                    size = data.size(),
+                                                    errorNs = tightestWindowNs / 2 + 1_000,
                                                 )
                                             }
                                         }

@@ -123,7 +123,7 @@ class BleManager(
 
     // API 31 and later need BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Older APIs need fine location.
     private fun permission(): Boolean =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
                 context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         } else {
@@ -152,7 +152,7 @@ class BleManager(
         val elapsed = SystemClock.elapsedRealtime() - lastScanAtMs
         // Scan starts are spaced at least 6_000 ms apart. Example: a scan started 2_000 ms ago
         // delays this one by 4_000 ms. While lastScanAtMs is 0 the first scan does not wait.
-        if (elapsed < 6_000) delay(6_000 - elapsed)
+        if (elapsed < BleSafety.SCAN_RESTART_COOLDOWN_MS) delay(BleSafety.SCAN_RESTART_COOLDOWN_MS - elapsed)
         val scanner = requireNotNull(adapter?.bluetoothLeScanner)
         val local = mutableMapOf<String, BleDeviceSnapshot>()
         val cb = object : ScanCallback() {
@@ -215,8 +215,7 @@ class BleManager(
             if (scanStopSignal === signal) scanStopSignal = null
             stopScan()
         }
-        val scanResults = synchronized(local) { local.values.toList() }
-        return scanResults
+        return synchronized(local) { local.values.toList() }
     }
 
     @Synchronized
@@ -353,7 +352,7 @@ class BleManager(
          */
         @Volatile var negotiatedMtu = 23
         @Volatile var packets = 0L
-        @Volatile var lastPacket: Long? = null
+        @Volatile var lastPacketAtMs: Long? = null
         var lastStatsPublishAtMs = 0L
         @Volatile var rssi: Int? = _devices.value[id]?.rssi
         @Volatile var packetRateHz = 0.0
@@ -387,7 +386,7 @@ class BleManager(
             state = state,
             protocol = protocol,
             packetsReceived = packets,
-            lastPacketAtMs = lastPacket,
+            lastPacketAtMs = lastPacketAtMs,
             rssi = rssi,
             packetRateHz = packetRateHz,
             lastPacketGapMs = lastPacketGapMs,
@@ -504,7 +503,7 @@ class BleManager(
             })
             delay(500)
             state(BleConnectionState.DISCOVERING)
-            operation("discover", "services", 35_000, start = { gatt?.discoverServices() == true })
+            operation("discover", "services", BleSafety.SERVICE_DISCOVERY_TIMEOUT_MS, start = { gatt?.discoverServices() == true })
             state(BleConnectionState.SUBSCRIBING)
             val services = gatt?.services.orEmpty()
             services.forEach { service ->
@@ -542,7 +541,7 @@ class BleManager(
                             // 517 is requested, but the raw stream needs at least 247. On timeout
                             // negotiatedMtu keeps its last value, 23 unless a callback changed it,
                             // so the raw subscription is skipped.
-                            operation("request_mtu", "mtu", 8_000, closeOnTimeout = false) { gatt?.requestMtu(517) == true }
+                            operation("request_mtu", "mtu", 8_000, closeOnTimeout = false) { gatt?.requestMtu(BleSafety.PREFERRED_MTU) == true }
                         } catch (timeout: BleOperationTimeout) {
                             Log.w(
                                 "ZennoNoBle",
@@ -650,13 +649,13 @@ class BleManager(
         suspend fun subscribe(c: BluetoothGattCharacteristic) {
             BleSafety.assertMaySubscribe(c.uuid)
             notificationSubscriptionMutex.withLock {
-                val elapsed = SystemClock.elapsedRealtime()
+                val now = SystemClock.elapsedRealtime()
                 // Example: the last subscription finished at 10_000 ms and now is 10_300 ms, so
                 // the wait is 500 ms. While lastNotificationSubscriptionAtMs is still 0 there is
                 // never a wait.
                 val subscriptionWait = (
-                    lastNotificationSubscriptionAtMs + 800L -
-                        elapsed
+                    lastNotificationSubscriptionAtMs + BleSafety.NOTIFICATION_SUBSCRIPTION_GAP_MS -
+                        now
                     ).coerceAtLeast(0L)
                 if (lastNotificationSubscriptionAtMs > 0L && subscriptionWait > 0L) {
                     Log.i(

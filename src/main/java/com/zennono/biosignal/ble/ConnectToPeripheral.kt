@@ -1,9 +1,9 @@
 package com.zennono.biosignal.ble
 
 internal fun connectToPeripheral(
-  service: UnityBleCompatTest,
+  test: UnityBleCompatTest,
   address: String,
 ) {
   // Takes a raw address, not a session; does nothing when plugin is null.
-  service.plugin?.androidBluetoothConnectToPeripheral(address)
+  test.plugin?.androidBluetoothConnectToPeripheral(address)
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun BleManager.Session.inactivityMonitoringLoop(manager: BleManager) {
     while (true) {
-        delay(1_000)
+        delay(BleSafety.INACTIVITY_CHECK_INTERVAL_MS)
         if (gatt == null || state != BleConnectionState.READY) return
         val now = SystemClock.elapsedRealtime()
         // A connectedAtMonoMs of zero or less counts as now, giving age 0.
@@ -20,15 +20,15 @@ internal suspend fun BleManager.Session.inactivityMonitoringLoop(manager: BleMan
         // Read as (no notification yet and age under 20 s) or idle ≤ 8 s, e.g. age 12 s with no
         // notification still resets.
         if (!hasReceivedNotification &&
-            connectionAgeMs < 20_000L ||
-            idleMs <= 8_000L
+            connectionAgeMs < BleSafety.CONNECT_GRACE_MS ||
+            idleMs <= BleSafety.INACTIVITY_MS
         ) {
             inactivityStrikeCount = 0
             continue
         }
         // Capped at 5 so a lasting stall keeps logging only at strikes 1 and 5.
-        inactivityStrikeCount = (inactivityStrikeCount + 1).coerceAtMost(5)
-        if (inactivityStrikeCount == 1 || inactivityStrikeCount == 5) {
+        inactivityStrikeCount = (inactivityStrikeCount + 1).coerceAtMost(BleSafety.MAX_TIMEOUT_STRIKES)
+        if (inactivityStrikeCount == 1 || inactivityStrikeCount == BleSafety.MAX_TIMEOUT_STRIKES) {
             Log.w(
                 "ZennoNoBle",
                 "PACKET_INACTIVITY device=${id} idleMs=$idleMs " +
@@ -36,12 +36,12 @@ internal suspend fun BleManager.Session.inactivityMonitoringLoop(manager: BleMan
                     "connectionAgeMs=$connectionAgeMs state=$state mtu=$negotiatedMtu"
             )
         }
-        if (inactivityStrikeCount < 5 || inactivityAlerted) continue
+        if (inactivityStrikeCount < BleSafety.MAX_TIMEOUT_STRIKES || inactivityAlerted) continue
 
         // Confirm the stall with a fresh reading before alerting.
         val confirmationNow = SystemClock.elapsedRealtime()
         val confirmedIdleMs = confirmationNow - (lastNotificationMonoMs ?: connectedAt)
-        if (confirmedIdleMs <= 8_000L) {
+        if (confirmedIdleMs <= BleSafety.INACTIVITY_MS) {
             inactivityStrikeCount = 0
             continue
         }

@@ -4,6 +4,6 @@ package com.zennono.biosignal.ble
  * Yields null when plugin is absent; otherwise the plugin call's result is returned.
  */
 internal fun readRssi(
-  service: UnityBleCompatTest,
+  test: UnityBleCompatTest,
   session: UnityBleCompatTest.Session,
-): Unit? = service.plugin?.androidBluetoothReadRSSI(session.deviceId)
+): Unit? = test.plugin?.androidBluetoothReadRSSI(session.deviceId)

@@ -1,9 +1,9 @@
 package com.zennono.biosignal.ble
 
 internal fun requestMtu(
-  service: UnityBleCompatTest,
+  test: UnityBleCompatTest,
   session: UnityBleCompatTest.Session,
 ) {
   // Does nothing when plugin is null; the requested MTU is fixed at 185.
-  service.plugin?.androidBluetoothRequestMtu(session.deviceId, 185)
+  test.plugin?.androidBluetoothRequestMtu(session.deviceId, 185)
 }

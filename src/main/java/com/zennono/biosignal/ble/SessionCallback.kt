@@ -83,7 +83,7 @@ internal class SessionCallback(private val session: BleManager.Session, private 
     override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
         // From API 33 the ByteArray overload delivers the value, so this one would duplicate it.
         // The copy keeps later notifications from changing it.
-        @Suppress("DEPRECATION") if (Build.VERSION.SDK_INT < 33) c.value?.copyOf()?.let { receive(g, c.uuid, it) }
+        @Suppress("DEPRECATION") if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) c.value?.copyOf()?.let { receive(g, c.uuid, it) }
     }
     private fun receive(g: BluetoothGatt, uuid: UUID, bytes: ByteArray) {
         // Notifications count only while subscribing or ready.
@@ -103,7 +103,7 @@ internal class SessionCallback(private val session: BleManager.Session, private 
         // Raw sEMG packets are kept out of the packet rate and gap stats.
         if (uuid != BleSafety.rawSemg) {
             session.packets++
-            session.lastPacketMonoMs?.let { session.lastPacketGapMs = monoMs - it }; session.lastPacketMonoMs = monoMs; session.lastPacket = wallMs; session.packetWindowCount++
+            session.lastPacketMonoMs?.let { session.lastPacketGapMs = monoMs - it }; session.lastPacketMonoMs = monoMs; session.lastPacketAtMs = wallMs; session.packetWindowCount++
             val elapsed = monoMs - session.packetWindowStartMs
             // For example, 48 packets over 1200 ms gives 40.0 Hz; the window then restarts.
             if (elapsed >= 1_000L) { session.packetRateHz = session.packetWindowCount * 1_000.0 / elapsed; session.packetWindowStartMs = monoMs; session.packetWindowCount = 0 }

@@ -1,11 +1,11 @@
 package com.zennono.biosignal.ble
 
 internal fun subscribeCharacteristic(
-  service: UnityBleCompatTest,
+  test: UnityBleCompatTest,
   session: UnityBleCompatTest.Session,
 ) {
   // No-op when plugin is null; the same characteristic that readCharacteristic reads.
-  service.plugin?.androidSubscribeCharacteristic(
+  test.plugin?.androidSubscribeCharacteristic(
     session.deviceId,
     "00003a00-0000-1000-8000-00805f9b34fb",
     "00003a01-0000-1000-8000-00805f9b34fb",

@@ -403,8 +403,8 @@ class UnityBleCompatTest(private val context: Context) {
                 // put returns null only on the first sighting of an id. Later advertisements
                 // refresh name and RSSI silently, and only the first target-named sighting is
                 // logged.
-                val knownDevice = discovered.put(id, DiscoveredDevice(id, name, rssi)) == null
-                if (knownDevice && isTargetDevice(name)) {
+                val firstSighting = discovered.put(id, DiscoveredDevice(id, name, rssi)) == null
+                if (firstSighting && isTargetDevice(name)) {
                     managerLog("Unity scan found $id name=$name rssi=${rssi ?: "-"}")
                 }
             }
