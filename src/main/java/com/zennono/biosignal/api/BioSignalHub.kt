@@ -73,10 +73,10 @@ class BioSignalHub(context: Context, private val onBatch: (JSONObject) -> Unit, 
             append("posedev$slot", sample)
             lastPose[deviceId] = sample
             // Joint sample from the first two bound devices once their last poses are at most one second apart.
-            val klist = bindings.load(); if (klist.size >= 2 && klist.any { it.deviceId == deviceId }) { val first = lastPose[klist[0].deviceId]; val second = lastPose[klist[1].deviceId]; if (first != null && second != null && abs(first.optLong("monotonicMs") - second.optLong("monotonicMs")) <= 1000L) { val calibrated = summary.has("relativePitchDeltaDegrees")
+            val boundDevices = bindings.load(); if (boundDevices.size >= 2 && boundDevices.any { it.deviceId == deviceId }) { val first = lastPose[boundDevices[0].deviceId]; val second = lastPose[boundDevices[1].deviceId]; if (first != null && second != null && abs(first.optLong("monotonicMs") - second.optLong("monotonicMs")) <= 1000L) { val calibrated = summary.has("relativePitchDeltaDegrees")
             // A relativePitchDeltaDegrees value in the current summary takes priority. Without it,
             // the angle is the first bound device's pitch minus the second's.
-            append("jointsample1", JSONObject(base.toString()).put("jointId", "joint1").put("deviceId1", klist[0].deviceId).put("deviceId2", klist[1].deviceId).put("jointAngleDeg", if (calibrated) summary.getDouble("relativePitchDeltaDegrees") else first.getDouble("pitchDeg") - second.getDouble("pitchDeg")).put("pitchDifferenceDeg", first.getDouble("pitchDeg") - second.getDouble("pitchDeg")).put("rollDifferenceDeg", first.getDouble("rollDeg") - second.getDouble("rollDeg")).put("calibrated", calibrated)) } } }
+            append("jointsample1", JSONObject(base.toString()).put("jointId", "joint1").put("deviceId1", boundDevices[0].deviceId).put("deviceId2", boundDevices[1].deviceId).put("jointAngleDeg", if (calibrated) summary.getDouble("relativePitchDeltaDegrees") else first.getDouble("pitchDeg") - second.getDouble("pitchDeg")).put("pitchDifferenceDeg", first.getDouble("pitchDeg") - second.getDouble("pitchDeg")).put("rollDifferenceDeg", first.getDouble("rollDeg") - second.getDouble("rollDeg")).put("calibrated", calibrated)) } } }
         if (characteristic == BleSafety.rawSemg) {
             val legacy = PacketDecoder.legacy3a11(raw)
             if (legacy.semgValues.isNotEmpty()) append("semgdev$slot", JSONObject(base.toString()).put("samplesCh1", JSONArray(legacy.semgValues)).put("samplesCh2", JSONArray()).put("sampleCount", legacy.semgValues.size).put("unit", "ADC").put("rms", summary.optDouble("rms")).put("mav", summary.optDouble("mav")).put("iemg", summary.optDouble("iemg")))
@@ -103,7 +103,7 @@ class BioSignalHub(context: Context, private val onBatch: (JSONObject) -> Unit, 
         nextSequence += 1
         // Only dropped is reset for each batch. nativePacketCount and devicePacketCounts are
         // totals since the hub was created.
-        JSONObject().put("devicePacketCounts", counts).put("schemaVersion", 1).put("sourceId", nodeId).put("sequence", nextSequence).put("emittedAtMs", System.currentTimeMillis()).put("origin", "local").put("channelMap", map).put("signals", signals).put("events", JSONArray(pendingEvents)).put("droppedSamples", dropped).put("nativePacketCount", nativePacketCount).also { channels.clear(); pendingEvents.clear(); dropped = 0 } }
+        JSONObject().put("devicePacketCounts", counts).put("schemaVersion", SCHEMA_VERSION).put("sourceId", nodeId).put("sequence", nextSequence).put("emittedAtMs", System.currentTimeMillis()).put("origin", "local").put("channelMap", map).put("signals", signals).put("events", JSONArray(pendingEvents)).put("droppedSamples", dropped).put("nativePacketCount", nativePacketCount).also { channels.clear(); pendingEvents.clear(); dropped = 0 } }
         onBatch(batch); onLocalBatch(batch) }
 
     fun acceptRemote(sourceId: String, incoming: JSONObject) { require(incoming.optInt("schemaVersion") == SCHEMA_VERSION) { "Unsupported batch schema" }; val sequence = incoming.getLong("sequence"); require(sequence > 0) { "Invalid batch sequence" }

@@ -212,7 +212,7 @@ class LanBioSignalTransport(
 
     // Read-timeout 1s menjadi tick pemeriksaan unstable/lost/write-stall.
     private fun readLoop(client: Link, reader: BufferedReader, myGeneration: Int) {
-        var stallAnnounced = false
+        var unstableAnnounced = false
         // Characters read before a read timeout stay here, so a line that arrives in pieces is
         // still read whole.
         val partial = StringBuilder()
@@ -225,10 +225,10 @@ class LanBioSignalTransport(
                 if (line == null) { client.close("remote_close"); break }
                 if (line.isNotEmpty()) {
                     client.lastRx = now
-                    if (stallAnnounced) {
+                    if (unstableAnnounced) {
                         // Data masuk lagi setelah unstable diumumkan.
                         onStatus(JSONObject().put("type", "sender_stable").put("connected", true))
-                        stallAnnounced = false
+                        unstableAnnounced = false
                     }
                     val root = try {
                         JSONObject(line)
@@ -259,9 +259,9 @@ class LanBioSignalTransport(
                 }
                 val gap = now - client.lastRx
                 // Reported once per silence. Data arriving again clears the flag.
-                if (!stallAnnounced && gap > UNSTABLE_MS) {
+                if (!unstableAnnounced && gap > UNSTABLE_MS) {
                     onStatus(JSONObject().put("type", "sender_unstable").put("connected", true).put("idleMs", gap))
-                    stallAnnounced = true
+                    unstableAnnounced = true
                 }
                 // With the 1 s tick, a lost link is detected about 6–7 s after the last received
                 // line.
@@ -269,12 +269,12 @@ class LanBioSignalTransport(
                     client.close("heartbeat_timeout idleMs=$gap")
                     break
                 }
-                val stall = client.writeStartedAt
+                val writeStartedAt = client.writeStartedAt
                 // readLoop compares this against its own clock. If the whole flush below takes
                 // longer than WRITE_STALL_MS, the read side closes the socket, and that makes the
                 // blocked write throw.
-                if (stall > 0 && now - stall > WRITE_STALL_MS) {
-                    client.close("write_stall ms=${now - stall}")
+                if (writeStartedAt > 0 && now - writeStartedAt > WRITE_STALL_MS) {
+                    client.close("write_stall ms=${now - writeStartedAt}")
                     break
                 }
             }

@@ -1,11 +1,9 @@
 package com.zennono.biosignal.protocol
 
-import com.zennono.ihpss.protocol.Ihpss3A01Frame
-import com.zennono.ihpss.protocol.Ihpss3A11Frame
 import com.zennono.ihpss.protocol.IhpssProtocol
 
 object PacketDecoder {
-    fun legacy3a01(packet: ByteArray): Legacy3A01 = with<Ihpss3A01Frame, Legacy3A01>(IhpssProtocol.decode3A01(packet)) {
+    fun legacy3a01(packet: ByteArray): Legacy3A01 = with(IhpssProtocol.decode3A01(packet)) {
         Legacy3A01(
             deviceTime = deviceTimeMs.toInt(),
             semg = semgAdc,
@@ -21,7 +19,7 @@ object PacketDecoder {
         )
     }
 
-    fun legacy3a11(packet: ByteArray): Legacy3A11 = with<Ihpss3A11Frame, Legacy3A11>(IhpssProtocol.decode3A11(packet)) {
+    fun legacy3a11(packet: ByteArray): Legacy3A11 = with(IhpssProtocol.decode3A11(packet)) {
         Legacy3A11(
             deviceTime = deviceTimeMs.toInt(),
             semgValues = semgSamples,

@@ -10,7 +10,7 @@ class ActivationDetector(
     private val releaseConfirmSamples: Int = 3,
 ) {
     private val smoothing = ArrayDeque<Double>()
-    private val slopes = ArrayDeque<Double>()
+    private val smoothedHistory = ArrayDeque<Double>()
 
     init {
         require(windowSize >= 2)
@@ -38,13 +38,13 @@ class ActivationDetector(
 
         // This is checked before the new value is added, so rising counts consecutive increases in
         // the smoothed signal.
-        rising = if (slopes.peekLast()?.let { smoothedSignal > it } == true) rising + 1 else 0
-        slopes.addLast(smoothedSignal)
-        while (slopes.size > windowSize) slopes.removeFirst()
+        rising = if (smoothedHistory.peekLast()?.let { smoothedSignal > it } == true) rising + 1 else 0
+        smoothedHistory.addLast(smoothedSignal)
+        while (smoothedHistory.size > windowSize) smoothedHistory.removeFirst()
 
         // Average slope across the window, only once the window is full
-        val slope = if (slopes.size < windowSize) 0.0
-        else (slopes.peekLast() - slopes.peekFirst()) / (slopes.size - 1)
+        val slope = if (smoothedHistory.size < windowSize) 0.0
+        else (smoothedHistory.peekLast() - smoothedHistory.peekFirst()) / (smoothedHistory.size - 1)
 
         // Both must hold. With a window of 5, smoothed values rising from 10 to 58 give (58-10)/4
         // = 12, which just meets the default slope.
@@ -87,7 +87,7 @@ class ActivationDetector(
 
     fun reset() {
         smoothing.clear()
-        slopes.clear()
+        smoothedHistory.clear()
         sum = 0.0
         rising = 0
         below = 0

@@ -116,8 +116,7 @@ class GripDetector(
         val rectifiedSample = rectified.average()
         samples.addLast(timeMs to rectifiedSample)
         while (samples.size > 1 && timeMs - samples.first().first > 100L) samples.removeFirst()
-        val window = samples
-        val rms = sqrt(window.sumOf { it.second * it.second } / window.size)
+        val rms = sqrt(samples.sumOf { it.second * it.second } / samples.size)
         holdHistory.addLast(timeMs to rms)
         while (holdHistory.size > 1 && timeMs - holdHistory.first().first > 300L) holdHistory.removeFirst()
         // Longer envelope history used for grip capture peaks and grip calibration.
@@ -152,8 +151,7 @@ class GripDetector(
         }
 
         val defaultNoiseFloor = max(18.0, max(noise * 3.5, baseline * 0.65))
-        val calibratedEnvelope = gripCalibrationEnvelope
-        val captureMagnitude = calibratedEnvelope?.takeIf { it > baseline }?.minus(baseline)
+        val captureMagnitude = gripCalibrationEnvelope?.takeIf { it > baseline }?.minus(baseline)
         // With baseline 50, noise 4 and a captured grip of 250 (magnitude 200), the thresholds are
         // 110, 140 and 170 for low, medium and high.
         val lowThreshold = if (captureMagnitude != null) {
@@ -196,7 +194,7 @@ class GripDetector(
         }
         // The rise start is forgotten once the envelope falls back near the baseline.
         if (!held && rms < baseline + max(4.0, noise)) riseAt = null
-        var ob: Long? = null; var re = false; var stableAt: Long? = null
+        var onsetMs: Long? = null; var released = false; var stableAt: Long? = null
         var releaseStartedAt: Long? = null
         var releaseReason: String? = null
         if (ready && !held) {
@@ -241,8 +239,8 @@ class GripDetector(
                         // The envelope must stay at or above the threshold for 40 ms. Dipping
                         // below it restarts this wait through the else branch.
                         if (timeMs - amplitudeQualifiedAt!! >= 40L) {
-                        held = true; triggerArmed = false; ob = candidate
-                        stableAt = riseAt ?: ob
+                        held = true; triggerArmed = false; onsetMs = candidate
+                        stableAt = riseAt ?: onsetMs
                         // The reported start is never earlier than 250 ms before the candidate.
                         stableAt = max(stableAt!!, candidate!! - 250L)
                         candidate = null
@@ -273,7 +271,7 @@ class GripDetector(
                     if (timeMs - it >= 120L) {
                         // The reported release time is when the fall began, at least 120 ms before
                         // this sample.
-                        held = false; releaseStartedAt = releaseAt; triggerArmed = true; rearmAt = null; re = true
+                        held = false; releaseStartedAt = releaseAt; triggerArmed = true; rearmAt = null; released = true
                         releaseReason = "relaxed_band"
                         releaseAt = null; candidate = null; amplitudeQualifiedAt = null
                         riseAt = null; slopeWasHigh = false; clearDescent()
@@ -298,8 +296,8 @@ class GripDetector(
             thr,
             off,
             activation,
-            ob,
-            re,
+            onsetMs,
+            released,
             stableAt,
             difficulty.name.lowercase(),
             lowThreshold,

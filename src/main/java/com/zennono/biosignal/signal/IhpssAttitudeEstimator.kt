@@ -315,18 +315,18 @@ class IhpssAttitudeEstimator(
             omegaZ += gain * gainScale * ez + ki * state.ezInt
         }
 
-        val angle = sqrt(omegaX * omegaX + omegaY * omegaY + omegaZ * omegaZ)
-        val theta = angle * dtSec
+        val correctedOmegaNorm = sqrt(omegaX * omegaX + omegaY * omegaY + omegaZ * omegaZ)
+        val theta = correctedOmegaNorm * dtSec
 
         var dqw: Double
         var dqx: Double
         var dqy: Double
         var dqz: Double
-        // Below 1e-9 rad, sin(half)/angle would divide by almost zero, so a first-order step is
+        // Below 1e-9 rad, sin(half)/correctedOmegaNorm would divide by almost zero, so a first-order step is
         // used and the renormalisation below fixes its length.
         if (theta > 1e-9) {
             val half = 0.5 * theta
-            val s = sin(half) / angle
+            val s = sin(half) / correctedOmegaNorm
             dqw = cos(half)
             dqx = omegaX * s
             dqy = omegaY * s

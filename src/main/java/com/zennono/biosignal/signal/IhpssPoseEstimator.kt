@@ -183,10 +183,10 @@ class IhpssPoseEstimator(
         dt: Double,
     ): Boolean {
         val accNorm = magnitude(acc)
-        val predicted = DoubleArray(3) { index -> measuredGyroDps[index] - adaptiveGyroBiasDps[index] }
+        val residualGyroDps = DoubleArray(3) { index -> measuredGyroDps[index] - adaptiveGyroBiasDps[index] }
         // The residual-rate gate is 5 dps before any bias exists and 1.5 dps after.
         val startGyroThreshold = if (gyroBiasReady) 1.5 else 5.0
-        val gravityStationary = abs(accNorm - g) < 0.55 && magnitude(predicted) < startGyroThreshold
+        val gravityStationary = abs(accNorm - g) < 0.55 && magnitude(residualGyroDps) < startGyroThreshold
         if (!gravityStationary) {
             clearStationaryWindow()
             return false
