@@ -418,8 +418,8 @@ class OnlineFitnessCounter(
         // Example: a 60 degree calibration amplitude starts the threshold at 18 degrees.
         threshold = max(config.minThresholdDeg, config.firstThresholdRatio * best.second.model.amplitudeDeg)
         // calibrate the sEMG scale from the selected device history
-        val device = frames[best.second.model.devices.first()]!!
-        val logged = device.mapNotNull { it.semgAdc?.takeIf { v -> v.isFinite() }?.let { a -> ln1p(maxOf(0.0, a)) } }.sorted()
+        val deviceFrames = frames[best.second.model.devices.first()]!!
+        val logged = deviceFrames.mapNotNull { it.semgAdc?.takeIf { v -> v.isFinite() }?.let { a -> ln1p(maxOf(0.0, a)) } }.sorted()
         // With fewer than ten finite readings the previous scale is kept; from the initial zeros,
         // normalizedEmg returns null.
         if (logged.size >= 10) { emgLo = percentile(logged, 0.2); emgHi = percentile(logged, 0.8) }
@@ -567,14 +567,14 @@ class OnlineFitnessCounter(
             return emptyList()
         }
         val fit = best.second
-        val near = fit.values
+        val values = fit.values
         val repMs = lastRepMs
         // re-anchor the far sign from where the new channel sits at the last repetition
         farSign = if (repMs != null && fit.times.first() < repMs) {
-            val refIdx = fit.times.indexOfFirst { it >= repMs }.let { if (it < 0) near.lastIndex else it }
+            val refIdx = fit.times.indexOfFirst { it >= repMs }.let { if (it < 0) values.lastIndex else it }
             // An above-median value at the last rep means the maximum is the far extreme on the
             // new channel.
-            if (near[refIdx] > median(near.toList())) 1 else -1
+            if (values[refIdx] > median(values.toList())) 1 else -1
         } else farSign
         selected = fit.model.copy(score = best.first)
         modelSwitches++
@@ -592,8 +592,8 @@ class OnlineFitnessCounter(
         ))
         // replay the new channel's history to re-establish the trace
         val candidates = mutableListOf<Candidate>()
-        for (i in near.indices) zig(fit.times[i], near[i], null, candidates)
-        lastY = near.last()
+        for (i in values.indices) zig(fit.times[i], values[i], null, candidates)
+        lastY = values.last()
         lastLiveMs = fit.times.last()
         processedMs = fit.times.last()
         val model = selected
@@ -787,7 +787,7 @@ class OnlineFitnessCounter(
         for ((deviceId, buffer) in frames) {
             val slice = buffer.filter { it.monoMs in from..to && it.bodyUp != null }
             if (slice.size < 4) continue
-            val sum = DoubleArray(points * 3)
+            val resampled = DoubleArray(points * 3)
             var i = 0
             for (p in 0 until points) {
                 // Points span both ends evenly with Long division, e.g. a 900 ms cycle with 10
@@ -799,9 +799,9 @@ class OnlineFitnessCounter(
                 val span = (b.monoMs - a.monoMs).toDouble()
                 // Points beyond the last sample hold its value instead of extrapolating.
                 val w = if (span == 0.0) 0.0 else ((at - a.monoMs).toDouble() / span).coerceIn(0.0, 1.0)
-                for (axis in 0..2) sum[p * 3 + axis] = a.bodyUp!![axis] * (1 - w) + b.bodyUp!![axis] * w
+                for (axis in 0..2) resampled[p * 3 + axis] = a.bodyUp!![axis] * (1 - w) + b.bodyUp!![axis] * w
             }
-            map[deviceId] = sum
+            map[deviceId] = resampled
         }
         return map
     }
@@ -886,8 +886,7 @@ class OnlineFitnessCounter(
 
     private fun medianPeriod(fallback: Double): Double {
         if (lastRepTimes.size >= 3) {
-            val d = lastRepTimes.zipWithNext { a, b -> (b - a).toDouble() }
-            return median(d)
+            return median(lastRepTimes.zipWithNext { a, b -> (b - a).toDouble() })
         }
         return fallback
     }
@@ -907,7 +906,7 @@ class OnlineFitnessCounter(
         val iterator = list.descendingIterator()
         while (iterator.hasNext()) {
             val f = iterator.next()
-            if (best == null || abs(f.monoMs - at) < abs(best!!.monoMs - at)) best = f
+            if (best == null || abs(f.monoMs - at) < abs(best.monoMs - at)) best = f
             // Scanning from newest, anything older than the skew window cannot be closer, so the
             // scan stops there.
             if (f.monoMs < at - config.pairMaxSkewMs) break

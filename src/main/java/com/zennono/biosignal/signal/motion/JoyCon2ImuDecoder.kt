@@ -20,7 +20,7 @@ object JoyCon2ImuDecoder {
     /** Accepts 62- and 63-byte reports; any other length gives null. */
     fun decode(report: ByteArray): JoyCon2RawSample? {
         if (report.size != 62 &&
-            report.size != 63
+            report.size != Joycon2Protocol.INPUT_REPORT_BYTES
         ) return null
         // The length check comes first, so decodeImu only receives 62- or 63-byte reports.
         val packet = Joycon2Protocol.decodeImu(report)

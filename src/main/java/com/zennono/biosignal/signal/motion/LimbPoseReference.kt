@@ -27,10 +27,10 @@ class LimbPoseReference private constructor(
      * that is mostly horizontal bend rather than twist.
      */
     fun alignForwardFromUpSwing(sensorToWorld: Quat): LimbPoseReference {
-        val newAnatomy = limbToWorld(sensorToWorld)
+        val limbPose = limbToWorld(sensorToWorld)
         // q and -q are the same rotation; forcing w >= 0 keeps the angle below within 0 to 180
         // degrees.
-        val safe = if (newAnatomy.w < 0.0) Quat(-newAnatomy.x, -newAnatomy.y, -newAnatomy.z, -newAnatomy.w) else newAnatomy
+        val safe = if (limbPose.w < 0.0) Quat(-limbPose.x, -limbPose.y, -limbPose.z, -limbPose.w) else limbPose
         // Rotation angle is 2*acos(w), so w = 0.7071 gives 90 degrees. coerceIn keeps rounding
         // from pushing acos out of range.
         val swingDegrees = 2.0 * acos(safe.w.coerceIn(-1.0, 1.0)) * 180.0 / PI

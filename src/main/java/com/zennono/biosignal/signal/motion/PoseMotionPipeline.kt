@@ -91,7 +91,7 @@ class PoseMotionPipeline(
         val q = Quat.fromXyzw(bodyToWorldXyzw)
         lastQuaternion = q
         // World-frame acceleration with standard gravity removed
-        val linear = q.rotate(accelerationBodyMps2) - Vec3.UP * 9.80665
+        val linear = q.rotate(accelerationBodyMps2) - Vec3.UP * Vec3.GRAVITY
         val gyroWorld = q.rotate(gyroBodyRadPerSec)
         val short = gestures.update(timestampNs, linear, gyroWorld, gap, enabled)
         val stability = poseStability.add(timestampNs, q.xyzw(), gap, gyroBiasReady)

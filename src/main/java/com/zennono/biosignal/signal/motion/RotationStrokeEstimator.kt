@@ -202,22 +202,22 @@ class RotationStrokeEstimator(
     }
 
     private fun finish(end: Long, reason: String): RotationStroke {
-        val verticalAngle = component(integrated, axis)
+        val signedAngle = component(integrated, axis)
         // This is the net angle over the path travelled. For example, 60° net over 80° of path
         // gives 0.75. An empty path gives 0.
-        val dominance = if (path > 1e-9) kotlin.math.abs(verticalAngle) / path else 0.0
+        val dominance = if (path > 1e-9) kotlin.math.abs(signedAngle) / path else 0.0
         val direction = when {
             dominance < cfg.minimumDominance -> RotationDirection.AMBIGUOUS
-            axis == 0 -> if (verticalAngle >= 0.0) RotationDirection.UP else RotationDirection.DOWN
-            axis == 1 -> if (verticalAngle >= 0.0) RotationDirection.AXIAL_POSITIVE else RotationDirection.AXIAL_NEGATIVE
-            else -> if (verticalAngle >= 0.0) RotationDirection.LEFT else RotationDirection.RIGHT
+            axis == 0 -> if (signedAngle >= 0.0) RotationDirection.UP else RotationDirection.DOWN
+            axis == 1 -> if (signedAngle >= 0.0) RotationDirection.AXIAL_POSITIVE else RotationDirection.AXIAL_NEGATIVE
+            else -> if (signedAngle >= 0.0) RotationDirection.LEFT else RotationDirection.RIGHT
         }
         // Timeout strokes are never scored, however long or large they are.
         val scored = reason != "timeout" &&
             (end - beginNs) >= cfg.minimumDurationMs * 1_000_000L &&
-            kotlin.math.abs(verticalAngle) >= cfg.minimumAngleDegrees &&
+            kotlin.math.abs(signedAngle) >= cfg.minimumAngleDegrees &&
             direction != RotationDirection.AMBIGUOUS
-        return RotationStroke(direction, beginNs, end, verticalAngle, integrated, peak, dominance, scored, reason)
+        return RotationStroke(direction, beginNs, end, signedAngle, integrated, peak, dominance, scored, reason)
     }
 
     private fun clearCandidate() {

@@ -168,24 +168,24 @@ class ShortMotionEstimator(private val cfg: MotionConfig = MotionConfig()) {
 
     private fun finish(endNs: Long, reason: String): MotionGesture {
         // Rotating by minus the heading makes directions relative to the interaction heading.
-        val app = Quat.yaw(-headingDeg).rotate(maxVelocity)
-        val axes = listOf(abs(app.x), abs(app.y), abs(app.z))
+        val interactionVelocity = Quat.yaw(-headingDeg).rotate(maxVelocity)
+        val axes = listOf(abs(interactionVelocity.x), abs(interactionVelocity.y), abs(interactionVelocity.z))
         val peak = axes.maxOrNull() ?: 0.0
         // Share of the peak speed on the largest axis, between about 0.577 and 1. For example,
         // (0.3, 0.4, 0) gives 0.8.
         val dominant = if (maxSpeed > 1e-9) peak / maxSpeed else 0.0
         val direction = if (dominant < cfg.minimumDominantAxisRatio) MotionDirection.AMBIGUOUS else
             when (axes.indexOf(peak)) {
-                0 -> if (app.x >= 0.0) MotionDirection.RIGHT else MotionDirection.LEFT
-                1 -> if (app.y >= 0.0) MotionDirection.FORWARD else MotionDirection.BACKWARD
-                else -> if (app.z >= 0.0) MotionDirection.UP else MotionDirection.DOWN
+                0 -> if (interactionVelocity.x >= 0.0) MotionDirection.RIGHT else MotionDirection.LEFT
+                1 -> if (interactionVelocity.y >= 0.0) MotionDirection.FORWARD else MotionDirection.BACKWARD
+                else -> if (interactionVelocity.z >= 0.0) MotionDirection.UP else MotionDirection.DOWN
             }
         val duration = (endNs - beginNs) / 1_000_000L
         val accepted = duration >= cfg.minimumDurationMs && maxSpeed >= cfg.minimumPeakSpeedMps &&
             direction != MotionDirection.AMBIGUOUS
         // For example, with dominant 0.8 and peak speed 0.16: 0.52 + 0.5 * 0.35 = 0.695.
         val confidence = (dominant * 0.65 + (maxSpeed / 0.32).coerceIn(0.0, 1.0) * 0.35).coerceIn(0.0, 1.0)
-        return MotionGesture(direction, beginNs, endNs, maxVelocity, app, maxSpeed,
+        return MotionGesture(direction, beginNs, endNs, maxVelocity, interactionVelocity, maxSpeed,
             maxAcceleration, displacement, dominant, confidence, accepted, reason)
     }
 
@@ -205,12 +205,12 @@ class ShortMotionEstimator(private val cfg: MotionConfig = MotionConfig()) {
             if (phase == MotionPhase.ACTIVE) displacement else Vec3.ZERO)
     }
 
-    private fun classifyPreview(app: Vec3): MotionDirection {
-        val ax = abs(app.x); val ay = abs(app.y); val az = abs(app.z); val n = app.norm()
+    private fun classifyPreview(interactionVelocity: Vec3): MotionDirection {
+        val ax = abs(interactionVelocity.x); val ay = abs(interactionVelocity.y); val az = abs(interactionVelocity.z); val n = interactionVelocity.norm()
         if (n < 1e-9 || max(ax, max(ay, az)) / n < cfg.minimumDominantAxisRatio) return MotionDirection.AMBIGUOUS
-        return if (ax >= ay && ax >= az) if (app.x > 0.0) MotionDirection.RIGHT else MotionDirection.LEFT
-        else if (ay >= ax && ay >= az) if (app.y > 0.0) MotionDirection.FORWARD else MotionDirection.BACKWARD
-        else if (app.z > 0.0) MotionDirection.UP else MotionDirection.DOWN
+        return if (ax >= ay && ax >= az) if (interactionVelocity.x > 0.0) MotionDirection.RIGHT else MotionDirection.LEFT
+        else if (ay >= ax && ay >= az) if (interactionVelocity.y > 0.0) MotionDirection.FORWARD else MotionDirection.BACKWARD
+        else if (interactionVelocity.z > 0.0) MotionDirection.UP else MotionDirection.DOWN
     }
 
     private fun clearBurst() {

@@ -63,7 +63,7 @@ class ThreeTapDetector(private val diagnostics: ((String) -> Unit)? = null) {
 
         // This is the plain sample-to-sample step, not divided by elapsed time. It is 0 right
         // after a reset, so that sample cannot start an impact.
-        val jerk = prevLinearAcc?.let { current -> linearAccelerationWorldMps2.minus(current).norm() } ?: 0.0
+        val jerk = prevLinearAcc?.let { previous -> linearAccelerationWorldMps2.minus(previous).norm() } ?: 0.0
         prevLinearAcc = linearAccelerationWorldMps2
 
         // A copy, so later changes to the caller's array cannot alter the stored history.
@@ -87,14 +87,14 @@ class ThreeTapDetector(private val diagnostics: ((String) -> Unit)? = null) {
         }
         val hpVector = linearAccelerationWorldMps2.minus(baseline)
         val magnitude = hpVector.norm()
-        val rotation = Quat.fromXyzw(quaternionXyzw).inverseRotate(hpVector)
+        val bodyHp = Quat.fromXyzw(quaternionXyzw).inverseRotate(hpVector)
 
         // This keeps the largest body-Z magnitude. The fraction is the one from that same sample,
         // not the largest fraction.
         impact?.let { currentImpact ->
-            if (abs(rotation.z) > currentImpact.bodyZ) {
-                currentImpact.bodyZ = abs(rotation.z)
-                currentImpact.bodyZFraction = abs(rotation.z) / max(rotation.norm(), 1e-9)
+            if (abs(bodyHp.z) > currentImpact.bodyZ) {
+                currentImpact.bodyZ = abs(bodyHp.z)
+                currentImpact.bodyZFraction = abs(bodyHp.z) / max(bodyHp.norm(), 1e-9)
             }
         }
 
@@ -154,8 +154,8 @@ class ThreeTapDetector(private val diagnostics: ((String) -> Unit)? = null) {
                             if (canStartSequence(timestampNs)) {
                                 collisionShieldUntilNs = timestampNs + RING_REFRACTORY_NS
                             }
-                            val zAbs = abs(rotation.z)
-                            val zFrac = abs(rotation.z) / max(rotation.norm(), 1e-9)
+                            val zAbs = abs(bodyHp.z)
+                            val zFrac = abs(bodyHp.z) / max(bodyHp.norm(), 1e-9)
                             impact = Impact(timestampNs, timestampNs, timestampNs, magnitude, hpVector, gyroMagnitude, jerk, bodyZ = zAbs, bodyZFraction = zFrac)
                         }
                     }
@@ -253,7 +253,7 @@ class ThreeTapDetector(private val diagnostics: ((String) -> Unit)? = null) {
 
         // The reference pose is the stored pose nearest 80 ms before the peak.
         val preferredPoseTime = candidate.peakAtNs - PRE_IMPACT_REFERENCE_NS
-        val quaternion = poseHistory.minByOrNull { abs(it.atNs - preferredPoseTime) } ?: return
+        val referencePose = poseHistory.minByOrNull { abs(it.atNs - preferredPoseTime) } ?: return
         // An impact counts as narrow when it stays above threshold for at most 40 ms from its
         // start.
         val narrowImpact = candidate.lastAboveNs - candidate.startNs <= 40_000_000L
@@ -279,9 +279,9 @@ class ThreeTapDetector(private val diagnostics: ((String) -> Unit)? = null) {
         // Wide pulses, or a strong after-peak, count as ringing.
         candidate.ringing = !narrowImpact || postRingingPeak >= max(0.6, candidate.peakMagnitude * 0.25)
         // A tap is isolated when it doesn't ring and the signal is quiet before and after it.
-        val settled = !candidate.ringing && abs(preMedian) <= Double.MAX_VALUE && abs(postMedian) <= Double.MAX_VALUE && ((narrowImpact && preMedian < 0.6 && postMedian < 0.8) || candidate.peakJerk >= 2.4 && poseDelta < 5.0 && preMedian < 1.0 && postMedian < 1.6)
-        val candidateTap = Tap(candidate.startNs, candidate.primaryVector, quaternion, settled, candidate.peakMagnitude, candidate.ringing)
-        diagnostics?.invoke("CANDIDATE ${candidateTap.atNs / 1_000_000} hp=${candidate.peakMagnitude} step=${candidate.peakJerk} isolated=$settled width=${(candidate.lastAboveNs - candidate.startNs) / 1e6} pre=$preMedian post=$postMedian delta=$poseDelta vec=${candidate.primaryVector}")
+        val isolated = !candidate.ringing && abs(preMedian) <= Double.MAX_VALUE && abs(postMedian) <= Double.MAX_VALUE && ((narrowImpact && preMedian < 0.6 && postMedian < 0.8) || candidate.peakJerk >= 2.4 && poseDelta < 5.0 && preMedian < 1.0 && postMedian < 1.6)
+        val candidateTap = Tap(candidate.startNs, candidate.primaryVector, referencePose, isolated, candidate.peakMagnitude, candidate.ringing)
+        diagnostics?.invoke("CANDIDATE ${candidateTap.atNs / 1_000_000} hp=${candidate.peakMagnitude} step=${candidate.peakJerk} isolated=$isolated width=${(candidate.lastAboveNs - candidate.startNs) / 1e6} pre=$preMedian post=$postMedian delta=$poseDelta vec=${candidate.primaryVector}")
 
         lastSequenceActivityNs = candidateTap.atNs
 
@@ -327,7 +327,6 @@ class ThreeTapDetector(private val diagnostics: ((String) -> Unit)? = null) {
         if (!sequenceContaminated && count == 3) {
             val t1 = sequence[count - 3]; val t2 = sequence[count - 2]; val t3 = sequence[count - 1]
             val d12 = t2.atNs - t1.atNs; val d23 = t3.atNs - t2.atNs
-            val alignTotal = cosineSimilarity(t1.vector, t2.vector); val alignConsec = cosineSimilarity(t2.vector, t3.vector); val alignDouble = cosineSimilarity(t1.vector, t3.vector)
             // Each gap is 65–550 ms, the two gaps differ by at most 160 ms, and the span is at
             // most 1.4 s. Pairs 180 ms or more apart compare by unsigned axis.
             if (d12 in MIN_TAP_GAP_NS..MAX_TAP_GAP_NS && d23 in MIN_TAP_GAP_NS..MAX_TAP_GAP_NS && abs(d12 - d23) <= MAX_GAP_DIFFERENCE_NS && (t3.atNs - t1.atNs) <= MAX_SEQUENCE_NS &&
@@ -341,7 +340,6 @@ class ThreeTapDetector(private val diagnostics: ((String) -> Unit)? = null) {
         if (!sequenceContaminated && event == null && count == 2) {
             val t1 = sequence[0]; val t2 = sequence[1]
             val gap = t2.atNs - t1.atNs
-            val alignTotal = cosineSimilarity(t1.vector, t2.vector)
             // Two taps need a higher similarity, 0.40, than consecutive taps in a triple, which
             // need 0.35.
             if (gap in MIN_TAP_GAP_NS..MAX_TAP_GAP_NS && directionsMatch(t1, t2, MIN_TWO_TAP_SIMILARITY)) {

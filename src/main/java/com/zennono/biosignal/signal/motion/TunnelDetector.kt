@@ -133,14 +133,14 @@ class TunnelDetector(
         val q = sample.quaternionXyzw
         // Any unusable sample discards all state: samples must be strictly increasing, at most 150
         // ms apart, finite, gap-free and from one device.
-        val validGap = sample.source == "IHPSS_3A01" &&
+        val usable = sample.source == "IHPSS_3A01" &&
             !sample.orientationHadGap &&
             sample.gyroWorldRadPerSec.finite() &&
             q.size == 4 && q.all { it.isFinite() } &&
             (deviceId == null || sample.deviceId == deviceId) &&
             (previous == null || (sample.sampleMonotonicNs > previous &&
                 sample.sampleMonotonicNs - previous <= MAX_SAMPLE_GAP_NS))
-        if (!validGap) { reset(); return null }
+        if (!usable) { reset(); return null }
         deviceId = sample.deviceId
         lastNs = sample.sampleMonotonicNs
 
@@ -229,15 +229,15 @@ class TunnelDetector(
         // Steps that are non-positive or longer than 0.15 s are not integrated, though lastFrame
         // still advances past them.
         if (dt <= 0.0 || dt > 0.15) return
-        val world = active.reference.inverseRotate(frame.gyroWorld)
-        val vector = listOf(world.x, world.y, world.z)
+        val gyroReference = active.reference.inverseRotate(frame.gyroWorld)
+        val vector = listOf(gyroReference.x, gyroReference.y, gyroReference.z)
         // Degrees about the required axis, signed so the wanted direction grows. Example: 1 rad/s
         // for 0.02 s adds about 1.15 degrees.
         active.angleDeg += vector[config.requiredAxis] * config.requiredSign * dt * 180.0 / PI
         active.peakDeg = max(active.peakDeg, active.angleDeg)
-        active.pathDeg += world.norm() * dt * 180.0 / PI
+        active.pathDeg += gyroReference.norm() * dt * 180.0 / PI
 
-        val rate = world.norm()
+        val rate = gyroReference.norm()
         var segment = active.segment
         if (segment == null) {
             // A segment starts only after the rate stays at or above 0.35 rad/s for 60 ms; one
@@ -259,7 +259,7 @@ class TunnelDetector(
             } else active.pending.clear()
             return
         }
-        accumulate(segment, world, dt, frame)
+        accumulate(segment, gyroReference, dt, frame)
         // The quiet threshold sits below the onset rate, so small dips do not end a segment; it
         // ends after 160 ms quiet or 4 s total.
         if (rate < RELEASE_RATE_RAD_S) {
