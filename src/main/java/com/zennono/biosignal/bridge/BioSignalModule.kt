@@ -16,6 +16,7 @@ import android.os.SystemClock
 import android.util.Log
 import com.zennono.biosignal.api.BioSignalHub
 import com.zennono.biosignal.audio.GunAudio
+import com.zennono.biosignal.ble.AppBleLifecycle
 import com.zennono.biosignal.ble.BindingRepository
 import com.zennono.biosignal.ble.BleConnectionState
 import com.zennono.biosignal.ble.BleDeviceSnapshot
@@ -556,18 +557,18 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
     override fun onReceive(receiverContext: Context?, intent: Intent?) {
       when (intent?.action) {
         // Reconnect bound devices when auto-reconnect is enabled.
-        BLE_FOREGROUND -> if (bindings.autoReconnectEnabled()) {
+        AppBleLifecycle.ACTION_FOREGROUND -> if (bindings.autoReconnectEnabled()) {
           ble.scheduleBoundReconnects()
         }
-        BLE_BACKGROUND -> scope.launch { lifecycleStopScan() }
+        AppBleLifecycle.ACTION_BACKGROUND -> scope.launch { lifecycleStopScan() }
         // An active recording keeps the BLE session alive.
-        BLE_SESSION_END -> if (recorder.isRecording) {
+        AppBleLifecycle.ACTION_SESSION_END -> if (recorder.isRecording) {
           Log.w(TAG, "SESSION_END_IGNORED recordingActive=true")
         } else {
           ble.cancelReconnects()
           scope.launch { lifecycleDisconnectAll() }
         }
-        BLE_SCREEN_LOCKED -> scope.launch { lifecycleStopScanOnScreenLock() }
+        AppBleLifecycle.ACTION_SCREEN_LOCKED -> scope.launch { lifecycleStopScanOnScreenLock() }
       }
     }
   }
@@ -595,10 +596,10 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
     // The observer is attached before any reconnect is scheduled below.
     ble.attach(bleObserver)
     val filter = IntentFilter().apply {
-      addAction(BLE_FOREGROUND)
-      addAction(BLE_BACKGROUND)
-      addAction(BLE_SESSION_END)
-      addAction(BLE_SCREEN_LOCKED)
+      addAction(AppBleLifecycle.ACTION_FOREGROUND)
+      addAction(AppBleLifecycle.ACTION_BACKGROUND)
+      addAction(AppBleLifecycle.ACTION_SESSION_END)
+      addAction(AppBleLifecycle.ACTION_SCREEN_LOCKED)
     }
     // From API 33 the receiver is registered as not exported, so broadcasts from other apps do not
     // reach it.
@@ -628,10 +629,6 @@ class BioSignalModule(internal val context: ReactApplicationContext) : NativeBio
      */
     const val NAME = "NativeBioSignal"
     private const val TAG = "ZennoNoBle"
-    private const val BLE_FOREGROUND = "com.zennono.nativeapp.BLE_FOREGROUND"
-    private const val BLE_BACKGROUND = "com.zennono.nativeapp.BLE_BACKGROUND"
-    private const val BLE_SESSION_END = "com.zennono.nativeapp.BLE_SESSION_END"
-    private const val BLE_SCREEN_LOCKED = "com.zennono.nativeapp.BLE_SCREEN_LOCKED"
   }
 
     internal fun closeCounterLog(reason: String) {
