@@ -166,7 +166,11 @@ class SensorConnectionServiceTest {
         val id = "AA:00:00:00:00:41"
         val manager = boundThenDisconnected(id)
         BleSessionRuntime.scheduleBoundReconnects()
-        while (manager.snapshot().none { it.deviceId == id && it.state == BleConnectionState.CONNECTING }) Thread.sleep(5)
+        val deadline = System.nanoTime() + 10_000_000_000L
+        while (manager.snapshot().none { it.deviceId == id && it.state == BleConnectionState.CONNECTING }) {
+            assertTrue("never CONNECTING", System.nanoTime() < deadline)
+            Thread.sleep(5)
+        }
         BleSessionRuntime.scheduleBoundReconnects()
         assertEquals(id, observer.reconnected.poll(10, TimeUnit.SECONDS))
     }
